@@ -149,15 +149,7 @@ abstract class AbstractCdsODataServlet extends HttpServlet {
                 requestGlobals.setOData(odata);
                 requestGlobals.setServiceMetadata(serviceMetadata);
 
-                String searchMode =
-                    requestGlobals
-                        .getRuntime()
-                        .getEnvironment()
-                        .getCdsProperties()
-                        .getOdataV4()
-                        .getSearchMode();
-                ODataHttpHandler odataHandler =
-                    odata.createHandler(serviceMetadata, Map.of("searchMode", searchMode));
+                ODataHttpHandler odataHandler = odata.createHandler(serviceMetadata);
                 odataHandler.register(new OlingoProcessor(requestGlobals));
                 odataHandler.register(new CustomServiceDocumentProcessor(runtime));
                 odataHandler.register(new CustomMetadataProcessor(edmxProvider, serviceName));

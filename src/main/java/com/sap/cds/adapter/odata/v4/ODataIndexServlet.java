@@ -8,15 +8,16 @@ import com.sap.cds.services.utils.DraftUtils;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 import com.sap.cds.services.utils.path.CdsResourcePath;
 import com.sap.cds.services.utils.path.CdsServicePath;
+import com.sap.cds.services.utils.path.UrlPathUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.stream.Stream;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Renders an HTML index of every OData V4 service, each with links to its root and $metadata and a
@@ -79,8 +80,8 @@ public class ODataIndexServlet extends HttpServlet {
 		
 		out.write(START);
 		
-		Stream<CdsResourcePath> cdsServicePaths = CdsServicePath.servicePaths(runtime.getServiceCatalog(), "odata-v4");
-		String basePath = new CdsODataV4ServletFactory().getBasePath();
+		Stream<CdsResourcePath> cdsServicePaths = CdsServicePath.servicePaths(runtime, "odata-v4");
+		String basePath = UrlPathUtil.normalizeBasePath(runtime.getEnvironment().getCdsProperties().getOdataV4().getEndpoint().getPath());
 		// Without a servlet config (servlet not initialized by a container), the context path is
 		// treated as empty.
 		String contextPath = getServletConfig() == null ? "" : getServletConfig().getServletContext().getContextPath();

@@ -450,7 +450,8 @@ public class CdsProcessor {
 				result = remapResult(result, entity, select);
 			result.forEach(allRows::add);
 			// only use returned select for further paging processing
-			statement = i == 0 ? readEvent.getCqn() : null;
+			if (i == 0)
+				statement = readEvent.getCqn();
 		}
 
 		return Pair.of(ResultBuilder.selectedRows(allRows).inlineCount(inlineCount[0]).result(), statement);

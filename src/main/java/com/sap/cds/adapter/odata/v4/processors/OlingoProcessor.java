@@ -156,7 +156,7 @@ public class OlingoProcessor implements EntityProcessor, CountEntityCollectionPr
 	@Override
 	public void readComplexCollection(ODataRequest odataRequest, ODataResponse odataResponse, UriInfo uriInfo, ContentType responseFormat)
 			throws ODataApplicationException, ODataLibraryException {
-		odataProcessor.processCollectionComplex(odataRequest, odataResponse, uriInfo, responseFormat, responseFormat);
+		odataProcessor.processCollectionComplex(odataRequest, odataResponse, uriInfo, null, responseFormat);
 	}
 
     // ---------------------------------------
@@ -231,7 +231,7 @@ public class OlingoProcessor implements EntityProcessor, CountEntityCollectionPr
 	public void processActionComplexCollection(ODataRequest odataRequest, ODataResponse odataResponse,
 			UriInfo uriInfo, ContentType requestFormat, ContentType responseFormat)
 			throws ODataApplicationException, ODataLibraryException {
-		odataProcessor.processCollectionComplex(odataRequest, odataResponse, uriInfo, responseFormat, responseFormat);
+		odataProcessor.processCollectionComplex(odataRequest, odataResponse, uriInfo, requestFormat, responseFormat);
 	}
 
     // ---------------------------------------------
@@ -280,7 +280,8 @@ public class OlingoProcessor implements EntityProcessor, CountEntityCollectionPr
     // --------- UpdatableEntityCollectionProcessor --------
     // ----------------------------------------------------------
 
-	@Override
+	// Apache Olingo 5.0.0 declares this in no processor interface and answers PATCH on a
+	// collection with 405, so it is not called.
 	public void updateEntityCollection(ODataRequest request, ODataResponse response, UriInfo uriInfo,
 			ContentType requestFormat, ContentType responseFormat) throws ODataApplicationException, ODataLibraryException {
 		odataProcessor.processEntities(request, response, uriInfo, requestFormat, responseFormat);
@@ -304,7 +305,7 @@ public class OlingoProcessor implements EntityProcessor, CountEntityCollectionPr
 	@Override
 	public void updateComplexCollection(ODataRequest odataRequest, ODataResponse odataResponse, UriInfo uriInfo,
 			ContentType requestFormat, ContentType responseFormat) throws ODataApplicationException, ODataLibraryException {
-		odataProcessor.processCollectionComplex(odataRequest, odataResponse, uriInfo, responseFormat, responseFormat);
+		odataProcessor.processCollectionComplex(odataRequest, odataResponse, uriInfo, requestFormat, responseFormat);
 	}
 
     // ---------------------------------------------

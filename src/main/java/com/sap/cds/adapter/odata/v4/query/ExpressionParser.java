@@ -30,20 +30,22 @@ import java.util.List;
 import org.apache.olingo.commons.api.edm.EdmEnumType;
 import org.apache.olingo.commons.api.edm.EdmType;
 import org.apache.olingo.server.api.ODataApplicationException;
-import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriResource;
 import org.apache.olingo.server.api.uri.UriResourceKind;
 import org.apache.olingo.server.api.uri.UriResourceLambdaAll;
 import org.apache.olingo.server.api.uri.UriResourceLambdaAny;
 import org.apache.olingo.server.api.uri.UriResourcePartTyped;
 import org.apache.olingo.server.api.uri.queryoption.apply.AggregateExpression;
+import org.apache.olingo.server.api.uri.queryoption.expression.Binary;
 import org.apache.olingo.server.api.uri.queryoption.expression.BinaryOperatorKind;
 import org.apache.olingo.server.api.uri.queryoption.expression.Expression;
 import org.apache.olingo.server.api.uri.queryoption.expression.ExpressionVisitException;
 import org.apache.olingo.server.api.uri.queryoption.expression.ExpressionVisitor;
 import org.apache.olingo.server.api.uri.queryoption.expression.Literal;
 import org.apache.olingo.server.api.uri.queryoption.expression.Member;
+import org.apache.olingo.server.api.uri.queryoption.expression.Method;
 import org.apache.olingo.server.api.uri.queryoption.expression.MethodKind;
+import org.apache.olingo.server.api.uri.queryoption.expression.Unary;
 import org.apache.olingo.server.api.uri.queryoption.expression.UnaryOperatorKind;
 
 public class ExpressionParser {
@@ -65,7 +67,7 @@ public class ExpressionParser {
 		try {
 			// A new visitor per call keeps no state between parses; the cast assumes the root of
 			// the expression yields a value.
-			return (CqnValue) expression.accept(new ExpressionToCqnVisitor());
+			return (CqnValue) new ExpressionToCqnVisitor().accept(expression);
 		} catch (ExpressionVisitException | ODataApplicationException e) {
 			throw new ErrorStatusException(CdsErrorStatuses.VALUE_PARSING_FAILED, e);
 		}
@@ -78,7 +80,7 @@ public class ExpressionParser {
 	 */
 	public CqnToken parseToken(Expression expression) {
 		try {
-			return (CqnToken) expression.accept(new ExpressionToCqnVisitor());
+			return (CqnToken) new ExpressionToCqnVisitor().accept(expression);
 		} catch (ExpressionVisitException | ODataApplicationException e) {
 			throw new ErrorStatusException(CdsErrorStatuses.VALUE_PARSING_FAILED, e);
 		}
@@ -91,7 +93,7 @@ public class ExpressionParser {
 	 */
 	public CqnStructuredTypeRef parseStructuredTypeRef(Expression expression) {
 		try {
-			return (CqnStructuredTypeRef) expression.accept(new ExpressionToCqnVisitor());
+			return (CqnStructuredTypeRef) new ExpressionToCqnVisitor().accept(expression);
 		} catch (ExpressionVisitException | ODataApplicationException e) {
 			throw new ErrorStatusException(CdsErrorStatuses.VALUE_PARSING_FAILED, e);
 		}
@@ -104,7 +106,7 @@ public class ExpressionParser {
 	 */
 	public CqnPredicate parseFilter(Expression expression) {
 		try {
-			return (CqnPredicate) expression.accept(new ExpressionToCqnVisitor());
+			return (CqnPredicate) new ExpressionToCqnVisitor().accept(expression);
 		} catch (ODataApplicationException | ExpressionVisitException e) {
 			// Filter failures use their own status so they can be told apart from value parsing
 			// failures.
@@ -191,6 +193,34 @@ public class ExpressionParser {
 	 */
 	@VisibleForTesting
 	class ExpressionToCqnVisitor implements ExpressionVisitor<Object> {
+
+		/**
+		 * Apache Olingo visits an AggregateExpression, e.g. the operand of an aggregate(...) call,
+		 * as null, so operators and methods are walked here and an AggregateExpression goes to
+		 * visitComputeAggregate.
+		 */
+		Object accept(Expression expression) throws ExpressionVisitException, ODataApplicationException {
+			if (expression instanceof Binary binary) {
+				Object left = accept(binary.getLeftOperand());
+				return binary.getRightOperand() != null ? visitBinaryOperator(binary.getOperator(), left, accept(binary.getRightOperand()))
+						: visitBinaryOperator(binary.getOperator(), left, accept(binary.getExpressions()));
+			} else if (expression instanceof Unary unary) {
+				return visitUnaryOperator(unary.getOperator(), accept(unary.getOperand()));
+			} else if (expression instanceof Method method) {
+				return visitMethodCall(method.getMethod(), accept(method.getParameters()));
+			} else if (expression instanceof AggregateExpression aggregate) {
+				return visitComputeAggregate(aggregate);
+			}
+			return expression.accept(this);
+		}
+
+		private List<Object> accept(List<Expression> expressions) throws ExpressionVisitException, ODataApplicationException {
+			List<Object> results = new ArrayList<>(expressions.size());
+			for (Expression expression : expressions) {
+				results.add(accept(expression));
+			}
+			return results;
+		}
 
 		@Override
 		public Object visitBinaryOperator(BinaryOperatorKind operator, Object left, Object right) {
@@ -327,14 +357,8 @@ public class ExpressionParser {
 				result = value.endsWith(suffix);
 				break;
 			case COMPUTE_AGGREGATE:
-			case CURRENT_COLLECTION_AGGREGATE:
 				// Aggregate markers pass the already parsed operand on unchanged.
 				result = value;
-				break;
-			case MATCHES_PATTERN:
-				// The first parameter is the value to match, so only the rest is passed: the
-				// pattern and, if present, the options.
-				result = matchesPattern(value, parameters.subList(1, parameters.size()));
 				break;
 			case YEAR:
 				result = value.year();
@@ -470,16 +494,17 @@ public class ExpressionParser {
 		}
 
 		@Override
-		public CqnValue visitComputeAggregate(AggregateExpression.StandardMethod standardMethod, UriInfo path,
-				Object expression) throws ExpressionVisitException, ODataApplicationException {
+		public CqnValue visitComputeAggregate(AggregateExpression aggregate)
+				throws ExpressionVisitException, ODataApplicationException {
+			AggregateExpression.StandardMethod standardMethod = aggregate.getStandardMethod();
 			ElementAggregator aggregator = new ElementAggregator(ExpressionParser.this);
 			Value<?> func;
 			// With a standard method the parsed expression is wrapped in that function; without
 			// one the path itself names a custom aggregate.
 			if (standardMethod != null) {
-				func = aggregator.toFunctionCall((Value<?>) expression, standardMethod);
+				func = aggregator.toFunctionCall((Value<?>) accept(aggregate.getExpression()), standardMethod);
 			} else {
-				List<UriResource> uriResourceParts = path.asUriInfoResource().getUriResourceParts();
+				List<UriResource> uriResourceParts = aggregate.getPath();
 				ElementRef<Object> ref = CQL.get(ExpressionParser.this.toSegmentList(uriResourceParts));
 				func = aggregator.customAggregate(ref);
 			}

@@ -175,13 +175,13 @@ public class SystemQueryLoader {
 			// expression is used if present. A null expression means parsing failed, which falls
 			// back to pass-through in lenient mode and fails in any other mode.
 			if (SEARCH_PASS_THROUGH.equalsIgnoreCase(searchMode)) {
-				select.search(new PassThroughSearchPredicate(uriInfo.getSearchOption().getSearchString()));
+				select.search(new PassThroughSearchPredicate(uriInfo.getSearchOption().getText()));
 			} else if (searchOption.getSearchExpression() != null) {
 				CqnPredicate searchPredicate = SearchConverter.convertSearchOption(uriInfo.getSearchOption());
 				select.search(searchPredicate);
 			} else if (SEARCH_ODATA_LENIENT.equalsIgnoreCase(searchMode)) {
 				logger.debug("Failed to parse search string, fall back to pass-through search");
-				String searchString = searchOption.getSearchString();
+				String searchString = searchOption.getText();
 				select.search(new PassThroughSearchPredicate(searchString));
 			} else {
 				throw new ErrorStatusException(CdsErrorStatuses.SEARCH_PARSING_FAILED);

@@ -237,6 +237,27 @@ public class EdmUtils {
 
     /**
      * @param operation
+     * @return The return declaration of the CDS operation, with its annotations (null if none)
+     */
+    public CdsParameter getCdsOperationReturn(CdsDefinition operation) {
+        if (operation instanceof CdsAction) {
+            return ((CdsAction) operation.as(CdsAction.class)).returns().orElse(null);
+        } else if (operation instanceof CdsFunction) {
+            return ((CdsFunction) operation.as(CdsFunction.class)).returns().orElse(null);
+        }
+        return null;
+    }
+
+    /**
+     * @param operation
+     * @return True if the operation returns an EDM stream
+     */
+    public static boolean hasStreamReturnType(EdmOperation operation) {
+        return operation.getReturnType() != null && operation.getReturnType().getType() instanceof EdmStream;
+    }
+
+    /**
+     * @param operation
      * @return The parameters of the CDS operation (empty of none)
      */
     public Map<String, CdsType> getCdsOperationParameters(CdsDefinition operation) {
@@ -280,7 +301,7 @@ public class EdmUtils {
      * @param edmProperty
      * @return True if the property is an EDM stream
      */
-    public boolean isEdmStream(Optional<EdmProperty> edmProperty) {
+    public static boolean isEdmStream(Optional<EdmProperty> edmProperty) {
         if (edmProperty.isPresent()) {
             return edmProperty.get().getType() instanceof EdmStream;
         } else {

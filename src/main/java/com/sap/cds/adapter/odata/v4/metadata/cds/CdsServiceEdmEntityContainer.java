@@ -13,8 +13,10 @@ import com.sap.cds.reflect.CdsStructuredType;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.olingo.commons.api.edm.provider.CsdlActionImport;
 import org.apache.olingo.commons.api.edm.provider.CsdlBindingTarget;
@@ -39,9 +41,9 @@ class CdsServiceEdmEntityContainer extends CsdlEntityContainer {
    * Keyed by EDM name and limited to entities passing isIncludedEntitySet. If two entries share a
    * name, the later put replaces the earlier one.
    */
-  private final Map<String, CdsEntity> entityLookup = new HashMap<>();
-  private final Map<String, CdsAction> actionLookup = new HashMap<>();
-  private final Map<String, CdsFunction> functionLookup = new HashMap<>();
+  private final Map<String, CdsEntity> entityLookup = new LinkedHashMap<>();
+  private final Map<String, CdsAction> actionLookup = new LinkedHashMap<>();
+  private final Map<String, CdsFunction> functionLookup = new LinkedHashMap<>();
   /**
    * One cache shared by sets, singletons, action imports and function imports, keyed by CDS
    * definition. Each definition is built once, so repeated lookups return the same instance.
@@ -190,7 +192,7 @@ class CdsServiceEdmEntityContainer extends CsdlEntityContainer {
 
   @Override
   public List<CsdlActionImport> getActionImports(String name) {
-    return List.of(getActionImport(name));
+    return Stream.ofNullable(getActionImport(name)).toList();
   }
 
   @Override
@@ -228,7 +230,7 @@ class CdsServiceEdmEntityContainer extends CsdlEntityContainer {
 
   @Override
   public List<CsdlFunctionImport> getFunctionImports(String name) {
-    return List.of(getFunctionImport(name));
+    return Stream.ofNullable(getFunctionImport(name)).toList();
   }
 
   @Override

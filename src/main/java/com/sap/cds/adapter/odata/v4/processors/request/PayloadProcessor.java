@@ -185,7 +185,7 @@ public class PayloadProcessor {
           collection.add(getEntity(entity));
         }
       } else if (property.isComplex()) {
-        for (ComplexValue complexValue : property.asCollection()) {
+        for (ComplexValue complexValue : (List<ComplexValue>) property.asCollection()) {
           if (complexValue == null) {
             throw new ErrorStatusException(
               CdsErrorStatuses.INVALID_PAYLOAD, property);

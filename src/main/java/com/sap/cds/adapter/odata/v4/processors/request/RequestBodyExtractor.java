@@ -179,8 +179,11 @@ public class RequestBodyExtractor {
           // Flags the map as a delta payload, so consumers can tell it apart from a plain entity
           // body, which carries no such key.
           bodyMap.put("cds.delta", true);
-          deltaDeserializerResult = oDataDeserializer.delta(odataRequest.getBody(), (EdmEntityType) responseType);
-          Delta payloadDelta = deltaDeserializerResult.getDelta();
+          // Apache Olingo 5.0.0 reads no delta payloads: the entities of the collection payload
+          // are upserted and none is deleted.
+          deltaDeserializerResult = oDataDeserializer.entityCollection(odataRequest.getBody(), (EdmEntityType) responseType);
+          Delta payloadDelta = new Delta();
+          payloadDelta.getEntities().addAll(deltaDeserializerResult.getEntityCollection().getEntities());
           // The filter never drops an entity. assertActive either returns true or throws, so it
           // acts as a check that rejects the whole delta if any upserted or deleted entity is
           // explicitly inactive.

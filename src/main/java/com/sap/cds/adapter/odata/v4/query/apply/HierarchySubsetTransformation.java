@@ -100,7 +100,7 @@ public abstract class HierarchySubsetTransformation {
 
 		boolean keepStart() {
 			// Olingo returns a Boolean here. When keepStart is absent (null), the result is false.
-			return transformation.isKeepStart() == Boolean.TRUE;
+			return Boolean.TRUE.equals(transformation.isKeepStart());
 		}
 
 	}

@@ -71,7 +71,7 @@ public class TopLevelsTransformation implements CqnTopLevelsTransformation {
 
 		CqnElementRef nodeProperty() {
 			UriParameter node = params.get("NodeProperty");
-			return CQL.get(node.getText());
+			return CQL.get(unquote(node.getText()));
 		}
 
 		Map<Object, Long> expandLevels() {

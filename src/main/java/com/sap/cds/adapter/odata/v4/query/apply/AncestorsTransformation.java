@@ -1,0 +1,21 @@
+package com.sap.cds.adapter.odata.v4.query.apply;
+
+import com.sap.cds.ql.cqn.CqnElementRef;
+import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
+import com.sap.cds.ql.cqn.transformation.CqnAncestorsTransformation;
+import com.sap.cds.ql.cqn.transformation.CqnTransformation;
+
+import java.util.List;
+
+/**
+ * The ancestors(...) transformation of $apply: the ancestors of the start nodes that the nested
+ * transformations select.
+ */
+public class AncestorsTransformation extends HierarchySubsetTransformation implements CqnAncestorsTransformation {
+
+	public AncestorsTransformation(CqnStructuredTypeRef hierarchyReference, String hierarchyQualifier,
+			CqnElementRef nodeProperty, List<CqnTransformation> transformations, int distanceFromStart,
+			boolean keepStart) {
+		super(hierarchyReference, hierarchyQualifier, nodeProperty, transformations, distanceFromStart, keepStart);
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the service runtime, which cannot be had here: an insert statement.
+package com.sap.cds.ql.cqn;
+
+import java.util.List;
+import java.util.Map;
+
+public interface CqnInsert extends CqnStatement {
+
+	CqnStructuredTypeRef ref();
+
+	List<Map<String, Object>> entries();
+
+}

@@ -1,0 +1,5 @@
+// Stands in for a member Apache Olingo 5.0.0 lacks: the ancestors(...) $apply transformation.
+package org.apache.olingo.server.api.uri.queryoption.apply;
+
+public interface Ancestors extends HierarchicalSubsetTransformation {
+}

@@ -791,11 +791,12 @@ public class CdsProcessor {
 		EdmOperation edmOperation = edmUtils.getEdmOperation(request.getLastTypedResource());
 
 		final EventContext context;
-		// Bound operations check the ETag before the event is emitted and get the bound entity's
-		// path as "cqn".
+		// Bound actions check the ETag before the event is emitted (functions are reads), and bound
+		// operations get the bound entity's path as "cqn".
 		if (edmOperation.isBound()) {
 			CdsEntity entity = request.getLastEntity();
-			validateETagForWriteWithSelect(request, entity);
+			if (request.getODataRequest().getMethod() != HttpMethod.GET)
+				validateETagForWriteWithSelect(request, entity);
 			context = EventContext.create(edmOperation.getName(), entity.getQualifiedName());
 			context.put("cqn", Select.from(toPathExpression(request.getUriInfo().getUriResourceParts(), new HashMap<>())));
 		} else {

@@ -181,11 +181,11 @@ public class ExpressionParser {
 	}
 
 	public CqnStructuredTypeRef getTargetTypeRef(List<UriResource> resources) {
-		// The last resource must be typed, and its type name is used as the target entity name; an
-		// empty list is not accepted.
+		// The last resource must be typed, and its qualified type name (service namespace and
+		// entity name) is used as the target entity name; an empty list is not accepted.
 		UriResource ur = resources.get(resources.size() - 1);
 
-		return CQL.to(((UriResourcePartTyped) ur).getType().getName()).asRef();
+		return CQL.to(((UriResourcePartTyped) ur).getType().getFullQualifiedName().getFullQualifiedNameAsString()).asRef();
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class ODataUtils {
 		serverError.setStatusCode(cdsResponse.getStatusCode());
 		serverError.setMessage(cdsResponse.getErrorResponse());
 		serverError.setTarget(MessagesUtils.getTarget(bindingParameter, cdsResponse.getErrorTarget()));
-		if (cdsResponse.getMessages() != null) {
+		if (cdsResponse.getMessages() != null && cdsResponse.getMessages().stream().findAny().isPresent()) {
 			serverError.setDetails(cdsResponse.getMessages().stream().map(m -> {
 				final ODataErrorDetail errorDetail = new ODataErrorDetail();
 				errorDetail.setCode(MessagesUtils.getMessageCode(m));

@@ -296,10 +296,10 @@ public class ResultSetProcessor {
     for (String propertyName : propertyNames) {
 
       Object value = ((java.util.Map<?, ?>) node).get(propertyName);
+      EdmProperty edmProperty = (EdmProperty) edmEntityType.getProperty(propertyName);
       // Null values are skipped, so the entity holds no property for them rather than an
-      // explicit null.
-      if (value != null) {
-        EdmProperty edmProperty = (EdmProperty) edmEntityType.getProperty(propertyName);
+      // explicit null. Stream values are read through their own URL, not in the entity.
+      if (value != null && !(edmProperty.getType() instanceof EdmStream)) {
 
         Property property = consumePropertyNode(edmProperty.getName(), edmProperty.getType(),
             edmProperty.isCollection(), value, expandBuilder);

@@ -80,7 +80,7 @@ public class TopLevelsTransformation implements CqnTopLevelsTransformation {
 				return Map.of();
 			}
 			UriParameter node = params.get(key);
-			String jsonArray = node.getText();
+			String jsonArray = unquote(node.getText());
 			List<Map<String, Object>> deserialized;
 			try {
 				deserialized = mapper.readValue(jsonArray, new TypeReference<List<Map<String, Object>>>() {

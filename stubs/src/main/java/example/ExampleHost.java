@@ -70,11 +70,9 @@ public class ExampleHost {
 	private static final Logger logger = LoggerFactory.getLogger(ExampleHost.class);
 
 	private final Server server;
-	private final CdsRuntimeImpl runtime;
 
-	private ExampleHost(Server server, CdsRuntimeImpl runtime) {
+	private ExampleHost(Server server) {
 		this.server = server;
-		this.runtime = runtime;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -136,15 +134,11 @@ public class ExampleHost {
 		}
 		server.setHandler(context);
 		server.start();
-		return new ExampleHost(server, runtime);
+		return new ExampleHost(server);
 	}
 
 	public int port() {
 		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-	}
-
-	public CdsRuntime runtime() {
-		return runtime;
 	}
 
 	public void stop() throws Exception {

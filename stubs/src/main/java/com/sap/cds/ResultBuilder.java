@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 public class ResultBuilder {
 
 	private final List<Row> rows;
-	private long rowCount;
+	private final long rowCount;
 	private long inlineCount = -1;
 
 	private ResultBuilder(List<? extends Map<String, ?>> data, long rowCount) {
@@ -42,11 +42,6 @@ public class ResultBuilder {
 
 	public ResultBuilder inlineCount(long inlineCount) {
 		this.inlineCount = inlineCount;
-		return this;
-	}
-
-	public ResultBuilder rowCount(long rowCount) {
-		this.rowCount = rowCount;
 		return this;
 	}
 

@@ -22,18 +22,7 @@ public class UrlResourcePath {
 		return path;
 	}
 
-	public boolean isPublic() {
-		return isPublic;
-	}
-
-	public List<String> getPublicEvents() {
-		return publicEvents;
-	}
-
-	public List<UrlResourcePath> getSubPaths() {
-		return subPaths;
-	}
-
+	/** The path with its publicness, public events and sub paths, for logs. */
 	@Override
 	public String toString() {
 		return path + (isPublic ? " (public)" : "") + (publicEvents.isEmpty() ? "" : " " + publicEvents)

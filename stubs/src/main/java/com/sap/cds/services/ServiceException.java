@@ -18,9 +18,13 @@ public class ServiceException extends RuntimeException {
 	protected final Object[] args;
 	private MessageTarget messageTarget;
 
+	/** Wraps the cause; a wrapped ServiceException gives its status, target and texts. */
 	public ServiceException(Throwable cause) {
 		this(cause instanceof ServiceException se ? se.errorStatus : ErrorStatuses.SERVER_ERROR,
 				cause == null ? null : cause.getMessage(), cause);
+		if (cause instanceof ServiceException se) {
+			this.messageTarget = se.messageTarget;
+		}
 	}
 
 	/** The message is a text whose "{}" are replaced by the args; a trailing Throwable becomes the cause. */
@@ -29,10 +33,6 @@ public class ServiceException extends RuntimeException {
 		this.errorStatus = errorStatus == null ? ErrorStatuses.SERVER_ERROR : errorStatus;
 		this.template = message;
 		this.args = args;
-	}
-
-	public ServiceException(String message, Object... args) {
-		this(ErrorStatuses.SERVER_ERROR, message, args);
 	}
 
 	public ErrorStatus getErrorStatus() {
@@ -49,11 +49,6 @@ public class ServiceException extends RuntimeException {
 		return this;
 	}
 
-	public ServiceException messageTarget(MessageTarget target) {
-		this.messageTarget = target;
-		return this;
-	}
-
 	@Override
 	public String getLocalizedMessage() {
 		return getLocalizedMessage(Locale.getDefault());
@@ -61,6 +56,9 @@ public class ServiceException extends RuntimeException {
 
 	/** The message in the locale's language, when the runtime has a text for the template. */
 	public String getLocalizedMessage(Locale locale) {
+		if (getCause() instanceof ServiceException se && args != null && args.length == 1 && args[0] == se) {
+			return se.getLocalizedMessage(locale);
+		}
 		String localized = localizedTemplate(template, locale);
 		return localized == null ? getMessage() : format(localized, args);
 	}

@@ -1,6 +1,7 @@
 // Stand-in for the service runtime, which cannot be had here: a message that is sent back to the client with the response.
 package com.sap.cds.services.messages;
 
+/** Messages have no code and no long text here. */
 public interface Message {
 
 	enum Severity {
@@ -27,12 +28,7 @@ public interface Message {
 
 	String getLongTextUrl();
 
-	/** Sets the code, e.g. the key of the text. */
-	Message code(String code);
-
 	/** Points the message at a parameter, e.g. "in/stock" or "quantity". */
 	Message target(String parameter);
-
-	Message longTextUrl(String url);
 
 }

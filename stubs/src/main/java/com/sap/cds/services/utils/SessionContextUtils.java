@@ -1,4 +1,4 @@
-// Stand-in for the service runtime, which cannot be had here: gives the data layer's view (user, locale, now) of a request context.
+// Stand-in for the service runtime, which cannot be had here: gives the data layer's view (user, now); there is no authentication here, so the user is "anonymous" of a request context.
 package com.sap.cds.services.utils;
 
 import java.time.Instant;
@@ -11,10 +11,9 @@ public class SessionContextUtils {
 	private SessionContextUtils() {
 	}
 
+	/** The request's "now" is the time of this call. */
 	public static SessionContext toSessionContext(RequestContext context) {
-		return SessionContext.create("anonymous",
-				context == null || context.getParameterInfo() == null ? null : context.getParameterInfo().getLocale(),
-				Instant.now());
+		return SessionContext.create("anonymous", Instant.now());
 	}
 
 }

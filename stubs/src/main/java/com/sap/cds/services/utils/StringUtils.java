@@ -2,6 +2,7 @@
 package com.sap.cds.services.utils;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 
 public class StringUtils {
 
@@ -30,17 +31,16 @@ public class StringUtils {
 
 	/**
 	 * Fills a message template: each "{}" takes the next argument, "{0}", "{1}"... take the
-	 * argument at that index. A trailing Throwable is not an argument.
+	 * argument at that index. A trailing Throwable is not an argument, unless it is the only one:
+	 * then its message fills the template.
 	 */
 	public static String format(String template, Object... args) {
 		if (template == null || args == null || args.length == 0) {
 			return template;
 		}
 		int count = args[args.length - 1] instanceof Throwable ? args.length - 1 : args.length;
-		if (count == 0) {
-			return template;
-		}
-		Object[] values = java.util.Arrays.copyOf(args, count);
+		Object[] values = count > 0 ? Arrays.copyOf(args, count)
+				: new Object[] { ((Throwable) args[0]).getLocalizedMessage() };
 		if (template.matches("(?s).*\\{\\d+\\}.*")) {
 			return MessageFormat.format(template.replace("'", "''"), values);
 		}

@@ -26,6 +26,7 @@ import org.apache.olingo.commons.api.data.Link;
 import org.apache.olingo.commons.api.edm.EdmBindingTarget;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.edm.EdmProperty;
+import org.apache.olingo.commons.api.edm.EdmReturnType;
 import org.apache.olingo.commons.api.edm.EdmStructuredType;
 import org.apache.olingo.commons.api.edm.EdmType;
 import org.apache.olingo.commons.api.format.ContentType;
@@ -194,7 +195,8 @@ public abstract class AbstractODataProcessor {
 	}
 
 	/**
-	 * Sets the count of each inline collection expanded with $count=true, on all levels.
+	 * Sets the count of each inline collection expanded with $count=true, on all levels, to the
+	 * number of its entities when the result gave no count.
 	 */
 	protected void checkCountOptionsOnExpand(Entity entity, ExpandOption expandOption) {
 		if (expandOption != null) {
@@ -207,8 +209,10 @@ public abstract class AbstractODataProcessor {
 					Link link = entity.getNavigationLink(expandedItemName);
 					EntityCollection inlineEntityCollection = link != null ? link.getInlineEntitySet() : null;
 					if (inlineEntityCollection != null) {
-						// Set count of the inline collection
-						inlineEntityCollection.setCount(inlineEntityCollection.getEntities().size());
+						// Set count of the inline collection, unless the result gave it
+						if (inlineEntityCollection.getCount() == null) {
+							inlineEntityCollection.setCount(inlineEntityCollection.getEntities().size());
+						}
 						if (expandItem.getExpandOption() != null) {
 							inlineEntityCollection.getEntities().forEach(inlineEntity -> checkCountOptionsOnExpand(
 									inlineEntity, expandItem.getExpandOption()));
@@ -279,6 +283,17 @@ public abstract class AbstractODataProcessor {
 
 	protected Optional<EdmProperty> getEdmProperty(CdsODataRequest cdsRequest) {
 		return new EdmUtils(globals).getEdmProperty(cdsRequest.getLastTypedResource());
+	}
+
+	/**
+	 * The return type of the operation the request calls, if it calls one.
+	 */
+	protected Optional<EdmReturnType> getEdmReturnType(CdsODataRequest cdsRequest) {
+		UriResourcePartTyped resource = cdsRequest.getLastTypedResource();
+		if (resource.getKind() == UriResourceKind.action || resource.getKind() == UriResourceKind.function) {
+			return Optional.ofNullable(new EdmUtils(globals).getEdmOperation(resource).getReturnType());
+		}
+		return Optional.empty();
 	}
 
 	protected boolean isValueRequestOnStreamProperty(CdsODataRequest cdsRequest) {

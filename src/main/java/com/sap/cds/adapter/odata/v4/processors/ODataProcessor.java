@@ -288,8 +288,9 @@ public class ODataProcessor extends AbstractODataProcessor {
 
 				PrimitiveSerializerOptions.Builder builder = PrimitiveSerializerOptions.with().contextURL(contextURL);
 				// When the EDM property is known, its facets are used for serialization (for
-				// example precision and scale).
-				getEdmProperty(cdsRequest).ifPresent(edmProp -> builder.facetsFrom(edmProp));
+				// example precision and scale); an operation result takes those of its return type.
+				getEdmProperty(cdsRequest).ifPresentOrElse(edmProp -> builder.facetsFrom(edmProp), () -> getEdmReturnType(cdsRequest)
+						.ifPresent(returnType -> builder.precision(returnType.getPrecision()).scale(returnType.getScale())));
 
 				PrimitiveSerializerOptions options = builder.build();
 

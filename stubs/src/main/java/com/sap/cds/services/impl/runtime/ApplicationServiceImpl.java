@@ -139,7 +139,8 @@ public class ApplicationServiceImpl implements ApplicationService {
 		if (entity == null || entries == null) {
 			return;
 		}
-		Instant now = Instant.now();
+		Instant clock = Instant.now();
+		Instant now = clock.minusNanos(clock.getNano() % 100); // timestamps keep 7 fractional digits
 		for (Map<String, Object> entry : entries) {
 			entity.elements().forEach(element -> {
 				if (isNew && element.isKey() && isUuid(element) && entry.get(element.getName()) == null) {

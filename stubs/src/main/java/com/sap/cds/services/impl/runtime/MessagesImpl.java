@@ -48,9 +48,7 @@ public class MessagesImpl implements Messages {
 	private static class MessageImpl implements Message {
 		private final Severity severity;
 		private final String text;
-		private String code;
 		private MessageTarget target;
-		private String longTextUrl;
 
 		MessageImpl(Severity severity, String text) {
 			this.severity = severity;
@@ -64,7 +62,7 @@ public class MessagesImpl implements Messages {
 
 		@Override
 		public String getCode() {
-			return code;
+			return null;
 		}
 
 		@Override
@@ -79,24 +77,12 @@ public class MessagesImpl implements Messages {
 
 		@Override
 		public String getLongTextUrl() {
-			return longTextUrl;
-		}
-
-		@Override
-		public Message code(String code) {
-			this.code = code;
-			return this;
+			return null;
 		}
 
 		@Override
 		public Message target(String parameter) {
 			this.target = MessageTarget.create(parameter);
-			return this;
-		}
-
-		@Override
-		public Message longTextUrl(String url) {
-			this.longTextUrl = url;
 			return this;
 		}
 	}

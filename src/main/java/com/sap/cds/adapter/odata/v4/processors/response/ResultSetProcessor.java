@@ -78,6 +78,16 @@ public class ResultSetProcessor {
       EdmEntityType type = (EdmEntityType) request.getResponseType();
       entitySet.getEntities().addAll(
           consumeEntitySetArray(getEntitySetName(type), type, result.list(), expandBuilder));
+      // $apply rows may carry values the type has not, such as aggregates; they are passed on
+      // untyped for the EDM-assisted serializer.
+      for (int i = 0; request.hasApply() && i < result.list().size(); i++) {
+        Entity entity = entitySet.getEntities().get(i);
+        result.list().get(i).forEach((name, value) -> {
+          if (value != null && !(value instanceof Map) && !(value instanceof List) && type.getProperty(name) == null) {
+            entity.addProperty(new Property(null, name, ValueType.PRIMITIVE, value));
+          }
+        });
+      }
     }
     return entitySet;
   }
@@ -227,6 +237,11 @@ public class ResultSetProcessor {
         Link link = createLink(expandBuilder, navigationPropertyName, navNode, edmEntitySetName,
             edmNavigationProperty);
         link.setHref(entity.getId().toASCIIString() + "/" + navigationPropertyName);
+        // the count of all related rows, when the expand asked for it
+        Object count = ((java.util.Map<?, ?>) node).get(navigationPropertyName + "@count");
+        if (count instanceof Number && link.getInlineEntitySet() != null) {
+          link.getInlineEntitySet().setCount(((Number) count).intValue());
+        }
         entity.getNavigationLinks().add(link);
       } else {
         Link link = new Link();

@@ -10,6 +10,7 @@ import com.sap.cds.ql.cqn.transformation.CqnAggregateTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnComputeTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnFilterTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnGroupByTransformation;
+import com.sap.cds.ql.cqn.transformation.CqnIdentityTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnOrderByTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnSearchTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnSkipTransformation;
@@ -17,6 +18,7 @@ import com.sap.cds.ql.cqn.transformation.CqnTopTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnTransformation;
 import com.sap.cds.services.ErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
+import com.sap.cds.util.transformations.TransformationToSelect;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +49,8 @@ import org.apache.olingo.server.api.uri.queryoption.expression.Unary;
  * Joins the transformations of a $apply option. Each apply item becomes a CQN transformation, and
  * the transformations are set on the select in the order of the items. A filter after a groupby
  * that tests aggregated values, e.g. groupby((author_ID))/filter(aggregate(stock with sum) gt 10),
- * is instead applied to the select itself by a {@link FilterByAggregateTransformation}.
+ * becomes a filter before the groupby that keeps the rows whose group passes (see
+ * {@link FilterByAggregateTransformation}).
  */
 public class ApplyHandler {
 
@@ -68,9 +71,9 @@ public class ApplyHandler {
 	}
 
 	/**
-	 * Without a concat the result is the given select with its transformations. A concat gives one
-	 * select per branch: a copy of the given select with the transformations of the items before
-	 * the concat followed by those of the branch.
+	 * Without a concat the result is the given select with its transformations. A concat, which
+	 * must be the last item, gives one select per branch: a copy of the given select with the
+	 * transformations of the items before the concat followed by those of the branch.
 	 */
 	public List<Select<?>> transform(Select<?> select) {
 		int concat = 0;
@@ -78,30 +81,19 @@ public class ApplyHandler {
 			concat++;
 		}
 		if (concat == applyItems.size()) {
-			return List.of(transform(select, applyItems));
+			return List.of(select.transformations(toCqn(applyItems, select)));
+		} else if (concat < applyItems.size() - 1) {
+			// the selects of the branches are read one by one, so nothing can follow on their union
+			throw new ErrorStatusException(ErrorStatuses.NOT_IMPLEMENTED);
 		}
 		List<Select<?>> selects = new ArrayList<>();
 		for (ApplyOption branch : ((Concat) applyItems.get(concat)).getApplyOptions()) {
 			List<ApplyItem> items = new ArrayList<>(applyItems.subList(0, concat));
 			items.addAll(branch.getApplyItems());
-			selects.add(transform(Select.copy(select), items));
+			Select<?> copy = Select.copy(select);
+			selects.add(copy.transformations(toCqn(items, copy)));
 		}
 		return selects;
-	}
-
-	private Select<?> transform(Select<?> select, List<ApplyItem> items) {
-		List<Transformation> selectTransformations = new ArrayList<>();
-		List<CqnTransformation> transformations = toCqn(items, selectTransformations);
-		// A transformation of a rank not above the previous one works on a wrapping select.
-		Transformation previous = IdentityTransformation.IDENTITY;
-		for (Transformation transformation : selectTransformations) {
-			if (transformation.requiresWrapping(previous)) {
-				select = Select.from(select);
-			}
-			select = transformation.apply(select);
-			previous = transformation;
-		}
-		return select.transformations(transformations);
 	}
 
 	/**
@@ -113,12 +105,13 @@ public class ApplyHandler {
 	}
 
 	/**
-	 * @param selectTransformations collects the transformations that work on the select itself; if
-	 *                              null, every item becomes a CQN transformation
+	 * @param select the select that the transformations are for; if null, a filter that tests
+	 *               aggregated values after a groupby stays a filter on the groups
 	 */
-	private List<CqnTransformation> toCqn(List<ApplyItem> items, List<Transformation> selectTransformations) {
+	private List<CqnTransformation> toCqn(List<ApplyItem> items, Select<?> select) {
 		List<CqnTransformation> transformations = new ArrayList<>(items.size());
 		GroupBy groupBy = null;
+		int groupByIndex = -1;
 		for (ApplyItem item : items) {
 			// ancestors and descendants have no kind of their own
 			if (item instanceof Ancestors ancestors) {
@@ -135,13 +128,16 @@ public class ApplyHandler {
 				break;
 			case GROUP_BY:
 				groupBy = (GroupBy) item;
+				groupByIndex = transformations.size();
 				transformations.add(groupBy(groupBy));
 				break;
 			case FILTER:
 				Expression filter = ((Filter) item).getFilterOption().getExpression();
-				if (selectTransformations != null && groupBy != null && hasAggregate(filter)) {
-					selectTransformations.add(
-							new FilterByAggregateTransformation(groupBy.getGroupByItems(), filter, expressionParser));
+				if (select != null && groupBy != null && hasAggregate(filter)) {
+					// it goes before the groupby, which then groups the rows that are left
+					CqnTransformation rowFilter = filterByAggregate(select, transformations.subList(0, groupByIndex),
+							groupBy, filter);
+					transformations.add(groupByIndex++, rowFilter);
 				} else {
 					transformations.add(CqnFilterTransformation.filter(expressionParser.parseFilter(filter)));
 				}
@@ -166,9 +162,7 @@ public class ApplyHandler {
 						.toList()));
 				break;
 			case IDENTITY:
-				if (selectTransformations != null) {
-					selectTransformations.add(IdentityTransformation.IDENTITY);
-				}
+				transformations.add(CqnIdentityTransformation.identity());
 				break;
 			case CUSTOM_FUNCTION:
 				CustomFunction function = (CustomFunction) item;
@@ -200,6 +194,21 @@ public class ApplyHandler {
 		List<CqnTransformation> perGroup = groupBy.getApplyOption() == null ? List.of()
 				: new ApplyHandler(groupBy.getApplyOption().getApplyItems(), expressionParser).getTransformations(0);
 		return CqnGroupByTransformation.groupBy(dimensions, perGroup);
+	}
+
+	/**
+	 * The filter keeps the rows whose group passes: exists (SELECT dimensions from rows where
+	 * dimensions = $outer.dimensions group by dimensions having filter), where rows are those that
+	 * the transformations before the groupby give.
+	 */
+	private CqnTransformation filterByAggregate(Select<?> select, List<CqnTransformation> beforeGroupBy,
+			GroupBy groupBy, Expression filter) {
+		TransformationToSelect rows = new TransformationToSelect(
+				Select.copy(select).transformations(new ArrayList<>(beforeGroupBy)));
+		rows.applyTransformations();
+		Select<?> filtered = new FilterByAggregateTransformation(groupBy.getGroupByItems(), filter, expressionParser)
+				.apply(rows.get());
+		return CqnFilterTransformation.filter(filtered.where().get());
 	}
 
 	/**

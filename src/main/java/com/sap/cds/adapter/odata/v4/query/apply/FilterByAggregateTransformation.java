@@ -80,6 +80,8 @@ public class FilterByAggregateTransformation implements Transformation {
 		// grouped paths.
 		inner.columns(dimensions.stream().map(r -> r.as(r.path())));
 
+		// where replaces, so the condition of the copied query is kept in front
+		inner.where().ifPresent(where -> innerToOuter.add(0, where));
 		inner.where((CqnPredicate) innerToOuter.stream().collect(Conjunction.and()));
 		// The filter goes into having, not where, so it can test aggregated values of each group.
 		inner.having(expressionParser.parseFilter(filter));

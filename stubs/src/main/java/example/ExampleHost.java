@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -122,7 +123,8 @@ public class ExampleHost {
 			}
 			ServletHolder holder = new ServletHolder(factory.getClass().getSimpleName(),
 					new BasePathServlet((Servlet) factory.create(), factory.getBasePath()));
-			for (String mapping : factory.getMappings()) {
+			// the base path too, so that a request for no served service reaches the servlet (its "not found" answer)
+			for (String mapping : Stream.concat(Stream.of(factory.getMappings()), Stream.of((factory.getBasePath() + "/*").replace("//", "/"))).distinct().toList()) {
 				context.addServlet(holder, mapping);
 				logger.info("Mounted {} at {}", factory.getClass().getSimpleName(), mapping);
 			}

@@ -42,7 +42,7 @@ public class DataProcessor implements CdsDataProcessor {
 	/** Runs on each data set: the root entries and every nested set of entries. */
 	public interface Action {
 		/**
-		 * @param path from the root to the current data
+		 * @param path from the root to the data that holds the current data (the root alone at the root)
 		 * @param element the element holding the data, null at the root
 		 */
 		default void entries(Path path, CdsElement element, CdsStructuredType type, Iterable<Map<String, Object>> entries) {
@@ -144,7 +144,9 @@ public class DataProcessor implements CdsDataProcessor {
 				});
 			}
 		}
-		actions.forEach(a -> a.entries(p, element, type, entries));
+		// the path of an action ends at the data that holds the entries; the element is given on its own
+		Path holder = element == null ? p : new PathImpl(path.subList(0, path.size() - 1));
+		actions.forEach(a -> a.entries(holder, element, type, entries));
 	}
 
 	/** The structured type of an association's target, a structure or an array of structures; else null. */

@@ -7,7 +7,10 @@ public enum ErrorStatuses implements ErrorStatus {
 
 	BAD_REQUEST(400, "Bad request"),
 	NOT_FOUND(404, "Not found"),
+	METHOD_NOT_ALLOWED(405, "Method not allowed"),
+	NOT_ACCEPTABLE(406, "Not acceptable"),
 	PRECONDITION_FAILED(412, "Precondition failed"),
+	UNSUPPORTED_MEDIA_TYPE(415, "Unsupported media type"),
 	PRECONDITION_REQUIRED(428, "Precondition required"),
 	SERVER_ERROR(500, "Internal server error"),
 	NOT_IMPLEMENTED(501, "Not implemented");

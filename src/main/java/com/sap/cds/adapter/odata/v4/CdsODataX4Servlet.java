@@ -1,6 +1,5 @@
 package com.sap.cds.adapter.odata.v4;
 
-import com.sap.cds.adapter.edmx.EdmxProvider;
 import com.sap.cds.adapter.odata.v4.utils.mapper.EdmxFlavourMapper.EdmxFlavour;
 import com.sap.cds.services.runtime.CdsRuntime;
 
@@ -15,6 +14,7 @@ class CdsODataX4Servlet extends AbstractCdsODataServlet {
         adapterBasePath,
         EdmxFlavour.X4,
         "odata-x4",
-        () -> runtime.getProvider(EdmxProvider.class));
+        // the runtime's EDMX documents have the V4 flavour's flat names, so the X4 EDM is generated
+        () -> null);
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the service runtime, which cannot be had here: the $apply transformations (filter, search, orderby, top, skip, aggregate, groupby, compute, identity) and their row types.
+// Stand-in for the service runtime, which cannot be had here: the $apply transformations (filter, search, orderby, top, skip, aggregate, groupby, compute) and their row types.
 package com.sap.cds.ql.impl;
 
 import java.util.ArrayList;
@@ -16,7 +16,6 @@ import com.sap.cds.ql.cqn.transformation.CqnAggregateTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnComputeTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnFilterTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnGroupByTransformation;
-import com.sap.cds.ql.cqn.transformation.CqnIdentityTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnOrderByTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnSearchTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnSkipTransformation;
@@ -28,13 +27,6 @@ import com.sap.cds.reflect.CdsSimpleType;
 import com.sap.cds.reflect.CdsStructuredType;
 
 public final class Transformations {
-
-	public static final CqnIdentityTransformation IDENTITY = new CqnIdentityTransformation() {
-		@Override
-		public String toJson() {
-			return "{\"identity\":true}";
-		}
-	};
 
 	private Transformations() {
 	}

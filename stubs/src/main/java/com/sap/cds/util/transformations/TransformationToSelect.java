@@ -11,7 +11,6 @@ import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSelectListValue;
-import com.sap.cds.ql.cqn.CqnSortSpecification;
 import com.sap.cds.ql.cqn.CqnStar;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.transformation.CqnAggregateTransformation;
@@ -46,36 +45,19 @@ public class TransformationToSelect {
 	}
 
 	/**
-	 * Folds only the order and limit transformations at the end of the list (after the last other
-	 * one) into the statement; the others stay in place.
+	 * Folds a last order transformation into the statement when it has no order of its own; the
+	 * others stay in place. A top or skip stays a transformation: the statement's own limit (the
+	 * page the adapter asks for) applies after it.
 	 */
 	public void applyOrderAndLimit() {
 		List<CqnTransformation> transformations = select.transformations();
-		int first = transformations.size();
-		while (first > 0 && isOrderOrLimit(transformations.get(first - 1))) {
-			first--;
-		}
-		if (first == transformations.size()) {
+		int last = transformations.size() - 1;
+		if (last < 0 || !(transformations.get(last) instanceof CqnOrderByTransformation orderBy)
+				|| !select.orderBy().isEmpty()) {
 			return;
 		}
-		List<CqnSortSpecification> orderBy = List.of();
-		long top = -1;
-		long skip = 0;
-		for (CqnTransformation t : transformations.subList(first, transformations.size())) {
-			if (t instanceof CqnOrderByTransformation o) {
-				orderBy = o.orderBy();
-			} else {
-				long[] limit = compose(top, skip, limitTop(t), limitSkip(t));
-				top = limit[0];
-				skip = limit[1];
-			}
-		}
-		long[] limit = compose(top, skip, select.top(), select.skip());
-		if (select.orderBy().isEmpty()) {
-			select.orderBy(orderBy);
-		}
-		select.limit(limit[0], limit[1]);
-		select.transformations(transformations.subList(0, first));
+		select.orderBy(orderBy.orderBy());
+		select.transformations(transformations.subList(0, last));
 	}
 
 	/**
@@ -99,14 +81,9 @@ public class TransformationToSelect {
 		select = finish(current, select);
 	}
 
-	private static boolean isOrderOrLimit(CqnTransformation t) {
-		return t instanceof CqnOrderByTransformation || t instanceof CqnTopTransformation
-				|| t instanceof CqnSkipTransformation;
-	}
-
 	private static boolean foldable(CqnTransformation t) {
 		return switch (t.kind()) {
-		case FILTER, SEARCH, ORDERBY, TOP, SKIP, AGGREGATE, GROUPBY, COMPUTE, IDENTITY -> true;
+		case FILTER, SEARCH, ORDERBY, TOP, SKIP, AGGREGATE, GROUPBY, COMPUTE -> true;
 		default -> false;
 		};
 	}

@@ -390,6 +390,7 @@ public class CdsProcessor {
 	 */
 	private Result readById(CdsODataRequest request, ApplicationService applicationService, CdsEntity entity,
 			Map<String, Object> parameters, Select<?> select, boolean hasETag) {
+		final Select<?> selectWithoutETag = select;
 		// adds ETag predicate
 		if (hasETag && ETagHelper.isETagHeaderInRequest(request)) {
 			// If-None-Match with a star can never succeed on a read, because any existing entity
@@ -403,11 +404,13 @@ public class CdsProcessor {
 		long rowCount = result.rowCount();
 
 		// The ETag predicate filtered the row out. With If-None-Match this means the client's copy
-		// is current, so the answer is 304; with If-Match it means the precondition failed.
+		// is current, so the answer is 304, unless no entity has these keys (not found, below);
+		// with If-Match it means the precondition failed.
 		if (hasETag && ETagHelper.isETagHeaderInRequest(request) && rowCount == 0) {
-			if (request.getHeader("If-None-Match") != null)
+			if (request.getHeader("If-None-Match") != null && applicationService.run(selectWithoutETag, parameters).rowCount() > 0)
 				return NOT_MODIFIED;
-			throw new ErrorStatusException(CdsErrorStatuses.ETAG_FAILED);
+			if (request.getHeader("If-None-Match") == null)
+				throw new ErrorStatusException(CdsErrorStatuses.ETAG_FAILED);
 		}
 		if (rowCount == 0) {
 			throw new ErrorStatusException(CdsErrorStatuses.ENTITY_INSTANCE_NOT_FOUND, entity.getQualifiedName(),

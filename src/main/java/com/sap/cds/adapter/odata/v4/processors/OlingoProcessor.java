@@ -557,11 +557,13 @@ public class OlingoProcessor implements EntityProcessor, CountEntityCollectionPr
 					}
 
 					// 2xx and 3xx responses count as success and are collected for the change set
-					// response.
+					// response; any other cancels the change set, so its earlier writes are undone.
 					if (response.getStatusCode() >= 200 && response.getStatusCode() < 400)
 						responses.add(response);
-					else
+					else {
+						context.markForCancel();
 						return new ODataResponsePart(response, false);
+					}
 				}
 				return new ODataResponsePart(responses, true);
 			});

@@ -47,11 +47,9 @@ public class QueryLimitUtils {
 
 	public QueryLimitUtils(CdsService service, CdsEntity entity, UriInfo uriInfo, CdsProperties.Limit limit) {
 		CdsProperties.Limit settings = limit != null ? limit : runtimeLimit;
-		long defaultLimit = limit(entity, service, ANNOTATION + ".default", settings != null ? settings.getDefault() : 0);
-		if (defaultLimit <= 0 && entity.getAnnotationValue(ANNOTATION).orElse(null) instanceof Number number) {
-			defaultLimit = number.longValue();
-		}
-		long maxLimit = limit(entity, service, ANNOTATION + ".max", settings != null ? settings.getMax() : 0);
+		// @cds.query.limit: n is short for @cds.query.limit.default: n
+		long defaultLimit = limit(entity, service, settings != null ? settings.getDefault() : 0, ANNOTATION + ".default", ANNOTATION);
+		long maxLimit = limit(entity, service, settings != null ? settings.getMax() : 0, ANNOTATION + ".max");
 
 		this.top = uriInfo.getTopOption() != null ? uriInfo.getTopOption().getValue() : -1;
 		// The default applies only without $top; the maximum always.
@@ -61,13 +59,14 @@ public class QueryLimitUtils {
 		this.skipToken = parseSkipToken(uriInfo.getSkipTokenOption());
 	}
 
-	private static long limit(CdsEntity entity, CdsService service, String annotation, int setting) {
-		Optional<Object> value = entity.getAnnotationValue(annotation);
-		if (value.isEmpty() && service != null) {
-			value = service.getAnnotationValue(annotation);
-		}
-		if (value.isPresent() && value.get() instanceof Number number) {
-			return number.longValue();
+	private static long limit(CdsEntity entity, CdsService service, int setting, String... annotations) {
+		for (CdsAnnotatable definition : new CdsAnnotatable[] { entity, service }) {
+			for (String annotation : annotations) {
+				Optional<Object> value = definition != null ? definition.getAnnotationValue(annotation) : Optional.empty();
+				if (value.isPresent() && value.get() instanceof Number number) {
+					return number.longValue();
+				}
+			}
 		}
 		return setting;
 	}

@@ -171,6 +171,10 @@ final class Evaluator {
 				}
 				List<Map<String, Object>> targets = filter(navigate(type, row, element, scope), step.filter(),
 						target(element), scope);
+				// a path ending in $count, e.g. books.$count, is the number of rows it reaches
+				if (i + 2 == steps.size() && "$count".equals(steps.get(i + 1).id())) {
+					return (long) targets.size();
+				}
 				if (targets.isEmpty()) {
 					return null;
 				}

@@ -9,17 +9,20 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sap.cds.Result;
 import com.sap.cds.ResultBuilder;
+import com.sap.cds.ql.cqn.CqnAnalyzer;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnConnectivePredicate;
 import com.sap.cds.ql.cqn.CqnDelete;
@@ -32,6 +35,7 @@ import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.ql.cqn.CqnUpsert;
 import com.sap.cds.ql.cqn.CqnValue;
+import com.sap.cds.ql.cqn.ResolvedSegment;
 import com.sap.cds.reflect.CdsAssociationType;
 import com.sap.cds.reflect.CdsBaseType;
 import com.sap.cds.reflect.CdsElement;
@@ -193,8 +197,10 @@ public class InMemoryDatabase {
 		if (segments.size() > 1) {
 			SelectExecutor.Source source = selects.source(segments.subList(0, segments.size() - 1), null, Map.of());
 			if (source.rows().isEmpty()) {
-				throw new ErrorStatusException(CdsErrorStatuses.ENTITY_INSTANCE_NOT_FOUND,
-						source.entity().getQualifiedName(), ref.path());
+				Iterator<ResolvedSegment> parents = CqnAnalyzer.create(model).analyze(ref).reverse();
+				parents.next();
+				throw new ErrorStatusException(CdsErrorStatuses.ENTITY_INSTANCE_NOT_FOUND, source.entity().getQualifiedName(),
+						parents.next().keyValues().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(",")));
 			}
 			parentEntity = source.entity();
 			parent = source.rows().get(0);

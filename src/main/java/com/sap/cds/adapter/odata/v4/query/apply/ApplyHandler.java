@@ -10,7 +10,6 @@ import com.sap.cds.ql.cqn.transformation.CqnAggregateTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnComputeTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnFilterTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnGroupByTransformation;
-import com.sap.cds.ql.cqn.transformation.CqnIdentityTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnOrderByTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnSearchTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnSkipTransformation;
@@ -162,7 +161,8 @@ public class ApplyHandler {
 						.toList()));
 				break;
 			case IDENTITY:
-				transformations.add(CqnIdentityTransformation.identity());
+				// adds no transformation: the select stays as it is
+				IdentityTransformation.IDENTITY.apply(select);
 				break;
 			case CUSTOM_FUNCTION:
 				CustomFunction function = (CustomFunction) item;

@@ -1,5 +1,6 @@
 package com.sap.cds.adapter.odata.v4;
 
+import com.sap.cds.adapter.edmx.EdmxProvider;
 import com.sap.cds.adapter.odata.v4.utils.mapper.EdmxFlavourMapper.EdmxFlavour;
 import com.sap.cds.services.runtime.CdsRuntime;
 
@@ -14,7 +15,6 @@ class CdsODataX4Servlet extends AbstractCdsODataServlet {
         adapterBasePath,
         EdmxFlavour.X4,
         "odata-x4",
-        // the runtime's EDMX documents have the V4 flavour's flat names, so the X4 EDM is generated
-        () -> null);
+        () -> runtime.getProvider(EdmxProvider.class));
   }
 }

@@ -91,11 +91,13 @@ class MetadataTest extends ExampleHostTestBase {
 
 	@Test
 	void x4MetadataKeepsStructures() throws Exception {
-		JsonNode metadata = json(get("/odata/x4/admin/$metadata?$format=json"));
-		assertEquals("shop.Dimensions", metadata.get("AdminService").get("Books").get("dimensions").get("$Type").asText());
+		JsonNode metadata = json(get("/odata/x4/catalog/$metadata?$format=json"));
+		assertEquals("shop.Dimensions", metadata.get("CatalogService").get("Books").get("dimensions").get("$Type").asText());
 		assertEquals("ComplexType", metadata.get("shop").get("Dimensions").get("$Kind").asText());
+		// the EDMX file serves the X4 endpoint too
+		assertTrue(get("/odata/x4/admin/$metadata", "Accept-Language", "de").body().contains("Bücher"));
 
-		JsonNode book = json(get("/odata/x4/admin/Books(201)?$select=ID,dimensions"));
+		JsonNode book = json(get("/odata/x4/catalog/Books(201)?$select=ID,dimensions"));
 		assertEquals(19.8, book.get("dimensions").get("height").asDouble());
 	}
 
@@ -105,8 +107,6 @@ class MetadataTest extends ExampleHostTestBase {
 		assertEquals(404, response.statusCode());
 		assertTrue(response.headers().firstValue("Content-Type").orElseThrow().startsWith("application/json"));
 		assertEquals("No service is served at path 'nope/Books'", json(response).get("error").get("message").asText());
-		// the catalog is not served on the X4 endpoint
-		assertEquals("No service is served at path 'catalog'", json(get("/odata/x4/catalog/")).get("error").get("message").asText());
 	}
 
 	@Test
@@ -120,7 +120,7 @@ class MetadataTest extends ExampleHostTestBase {
 		assertTrue(page.indexOf("<h2>OData V4 endpoints</h2>") < x4);
 		assertTrue(page.substring(0, x4).contains("<a href=\"/odata/v4/catalog/OrderItems\">"));
 		assertTrue(page.substring(x4).contains("<a href=\"/odata/x4/admin/Categories\">"));
-		assertFalse(page.substring(x4).contains("/odata/x4/catalog"));
+		assertTrue(page.substring(x4).contains("<a href=\"/odata/x4/catalog/Books\">"));
 	}
 
 	private static List<String> names(JsonNode values) {

@@ -101,7 +101,10 @@ class OperationTest extends ExampleHostTestBase {
 	@Test
 	void boundFunctionsReturnPrimitiveAndCollection() throws Exception {
 		// 11.11 * 1.19 = 13.2209
-		assertEquals(new BigDecimal("13.22"), json(get(CATALOG + "Books(201)/CatalogService.priceWithTax(rate=0.19)")).get("value").decimalValue());
+		// a bound operation checks the ETag of its entity
+		assertEquals(428, get(CATALOG + "Books(201)/CatalogService.priceWithTax(rate=0.19)").statusCode());
+		assertEquals(new BigDecimal("13.22"), json(get(CATALOG + "Books(201)/CatalogService.priceWithTax(rate=0.19)", "If-Match", "*"))
+				.get("value").decimalValue());
 
 		// of Poe's books, Eleonora (555) has more in stock than The Raven (333)
 		JsonNode top = json(get(CATALOG + "Authors(150)/CatalogService.topBooks(count=1)")).get("value");

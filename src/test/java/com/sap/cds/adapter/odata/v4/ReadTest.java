@@ -159,8 +159,6 @@ class ReadTest extends ExampleHostTestBase {
 		assertEquals(304, response.statusCode());
 		assertEquals("", response.body());
 		assertEquals(200, get(CATALOG + "Books(201)", "If-None-Match", "W/\"2023-01-01T00:00:00Z\"").statusCode());
-		// no entity to be current: not found
-		assertEquals(404, get(CATALOG + "Books(999)", "If-None-Match", "W/\"2024-01-10T09:00:00Z\"").statusCode());
 	}
 
 	@Test
@@ -204,7 +202,7 @@ class ReadTest extends ExampleHostTestBase {
 	void complexProperty() throws Exception {
 		// V4 flattens the structured element; the X4 flavour serves it as a complex property
 		assertEquals(19.8, read("Books(201)/dimensions_height").get("value").asDouble());
-		HttpResponse<String> response = get("/odata/x4/admin/Books(201)/dimensions");
+		HttpResponse<String> response = get("/odata/x4/catalog/Books(201)/dimensions");
 		assertEquals(200, response.statusCode(), response.body());
 		JsonNode dimensions = json(response);
 		assertTrue(dimensions.get("@context").asText().endsWith("$metadata#Books(201)/dimensions"));

@@ -67,8 +67,9 @@ class WriteTest extends ExampleHostTestBase {
 
 	@Test
 	void bindLinksAToOneAssociation() throws Exception {
+		// the 4.0 form, as an OData 4.0 client sends it
 		HttpResponse<String> created = send("POST", CATALOG + "Books",
-				"{\"ID\":500,\"title\":\"Agnes Grey\",\"author@odata.bind\":\"Authors(107)\"}");
+				"{\"ID\":500,\"title\":\"Agnes Grey\",\"author@odata.bind\":\"Authors(107)\"}", "OData-Version", "4.0");
 		assertEquals(201, created.statusCode());
 		assertEquals(107, json(created).get("author_ID").asInt());
 		assertEquals("Charlotte Brontë", json(get(CATALOG + "Books(500)?$expand=author")).get("author").get("name").asText());

@@ -390,7 +390,6 @@ public class CdsProcessor {
 	 */
 	private Result readById(CdsODataRequest request, ApplicationService applicationService, CdsEntity entity,
 			Map<String, Object> parameters, Select<?> select, boolean hasETag) {
-		final Select<?> selectWithoutETag = select;
 		// adds ETag predicate
 		if (hasETag && ETagHelper.isETagHeaderInRequest(request)) {
 			// If-None-Match with a star can never succeed on a read, because any existing entity
@@ -404,13 +403,11 @@ public class CdsProcessor {
 		long rowCount = result.rowCount();
 
 		// The ETag predicate filtered the row out. With If-None-Match this means the client's copy
-		// is current, so the answer is 304, unless no entity has these keys (not found, below);
-		// with If-Match it means the precondition failed.
+		// is current, so the answer is 304; with If-Match it means the precondition failed.
 		if (hasETag && ETagHelper.isETagHeaderInRequest(request) && rowCount == 0) {
-			if (request.getHeader("If-None-Match") != null && applicationService.run(selectWithoutETag, parameters).rowCount() > 0)
+			if (request.getHeader("If-None-Match") != null)
 				return NOT_MODIFIED;
-			if (request.getHeader("If-None-Match") == null)
-				throw new ErrorStatusException(CdsErrorStatuses.ETAG_FAILED);
+			throw new ErrorStatusException(CdsErrorStatuses.ETAG_FAILED);
 		}
 		if (rowCount == 0) {
 			throw new ErrorStatusException(CdsErrorStatuses.ENTITY_INSTANCE_NOT_FOUND, entity.getQualifiedName(),
@@ -794,12 +791,11 @@ public class CdsProcessor {
 		EdmOperation edmOperation = edmUtils.getEdmOperation(request.getLastTypedResource());
 
 		final EventContext context;
-		// Bound actions check the ETag before the event is emitted (functions are reads), and bound
-		// operations get the bound entity's path as "cqn".
+		// Bound operations check the ETag before the event is emitted and get the bound entity's
+		// path as "cqn".
 		if (edmOperation.isBound()) {
 			CdsEntity entity = request.getLastEntity();
-			if (request.getODataRequest().getMethod() != HttpMethod.GET)
-				validateETagForWriteWithSelect(request, entity);
+			validateETagForWriteWithSelect(request, entity);
 			context = EventContext.create(edmOperation.getName(), entity.getQualifiedName());
 			context.put("cqn", Select.from(toPathExpression(request.getUriInfo().getUriResourceParts(), new HashMap<>())));
 		} else {

@@ -6,8 +6,6 @@ import com.sap.cds.adapter.odata.v4.utils.TypeConverterUtils;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.ErrorStatusException;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -221,18 +219,10 @@ public class RequestBodyExtractor {
   public Map<String, Object> extractBodyFromJson(Optional<EdmProperty> edmProperty, UriResourcePartTyped resource, EdmType responseType) {
     ODataDeserializer oDataDeserializer;
     try {
-      // Apache Olingo 5.0.0 reads a 4.01 payload only with the short control information
-      // (author@bind); a payload with the odata. prefix (author@odata.bind), which 4.01 allows too,
-      // is read as 4.0.
-      byte[] body = odataRequest.getBody().readAllBytes();
-      odataRequest.setBody(new ByteArrayInputStream(body));
-      String version = new String(body, ODataUtils.getCharset(requestFormat)).contains("@odata.") ? "4.0" : ODataUtils.getODataVersion(odataRequest);
       oDataDeserializer = globals.getOData().createDeserializer(this.requestFormat, globals.getServiceMetadata(), 
-            Arrays.asList(version));
+            Arrays.asList(ODataUtils.getODataVersion(odataRequest)));
     } catch (DeserializerException e) {
       throw new ErrorStatusException(CdsErrorStatuses.DESERIALIZER_FAILED, e);
-    } catch (IOException e) {
-      throw new ErrorStatusException(CdsErrorStatuses.INVALID_PAYLOAD, e.getLocalizedMessage(), e);
     }
     Map<String, Object> bodyMap = new HashMap<>();
     DeserializerResult deserializerResult;

@@ -209,6 +209,9 @@ class ReadTest extends ExampleHostTestBase {
 		assertEquals(19.8, dimensions.get("height").asDouble());
 		assertEquals(12.9, dimensions.get("width").asDouble());
 		assertFalse(dimensions.has("value"));
+		// a property inside the complex property is read by its path
+		assertEquals(12.9, json(get("/odata/x4/catalog/Books(201)/dimensions/width")).get("value").asDouble());
+		assertEquals("19.8", get("/odata/x4/catalog/Books(201)/dimensions/height/$value").body());
 	}
 
 }

@@ -255,6 +255,22 @@ public class CdsProcessor {
 		}
 	}
 
+	/**
+	 * The element path of the property segments after the last entity or navigation segment, e.g.
+	 * "dimensions.height" for Books(1)/dimensions/height; the first segment is remapped.
+	 */
+	private String propertyPath(CdsODataRequest request, CdsEntity entity) {
+		List<String> names = new ArrayList<>();
+		for (UriResource part : request.getUriInfo().getUriResourceParts()) {
+			if (part instanceof UriResourceProperty) {
+				names.add(names.isEmpty() ? requestMapper.remap(part.getSegmentValue(), entity) : part.getSegmentValue());
+			} else if (part.getKind() != UriResourceKind.value) {
+				names.clear();
+			}
+		}
+		return String.join(".", names);
+	}
+
 	private CdsODataResponse get(CdsODataRequest request, boolean remap) {
 		final ApplicationService applicationService = globals.getApplicationService();
 		final CdsEntity entity = request.getLastEntity();
@@ -284,7 +300,7 @@ public class CdsProcessor {
 		case primitiveProperty:
 		case complexProperty:
 			EdmProperty property = ((UriResourceProperty) lastResource).getProperty();
-			String elementName = requestMapper.remap(property.getName(), entity);
+			String elementName = propertyPath(request, entity);
 			CdsElement element = entity.findElement(elementName).orElse(null);
 			// For a stream property the media type and file name come either from another element,
 			// read in the same query, or from a fixed value in the model.
@@ -310,15 +326,14 @@ public class CdsProcessor {
 
 				select.columns(columns);
 			} else
-				select.columns(ElementUtils.aliasedGet(elementName));
+				select.columns(ElementUtils.aliasedGet(elementName).as(property.getName()));
 
 			break;
 		case value:
 			UriResourcePartTyped lastTypedResource = request.getLastTypedResource();
 			if (lastTypedResource.getKind() == UriResourceKind.primitiveProperty) {
 				EdmProperty valueProperty = ((UriResourcePrimitiveProperty) lastTypedResource).getProperty();
-				String valueElementName = requestMapper.remap(valueProperty.getName(), entity);
-				select.columns(ElementUtils.aliasedGet(valueElementName));
+				select.columns(ElementUtils.aliasedGet(propertyPath(request, entity)).as(valueProperty.getName()));
 			} else {
 				throw new ErrorStatusException(CdsErrorStatuses.UNEXPECTED_URI_RESOURCE, lastTypedResource.getKind());
 			}

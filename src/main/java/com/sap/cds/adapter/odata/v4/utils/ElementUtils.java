@@ -1,9 +1,9 @@
 package com.sap.cds.adapter.odata.v4.utils;
 
 import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.StructuredType;
 import com.sap.cds.ql.cqn.CqnReference;
-import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.reflect.CdsStructuredType;
 
@@ -25,7 +25,7 @@ public class ElementUtils {
 	 * A dotted element path becomes a ref with one segment per path step, so "dimensions.height"
 	 * reads the element height of the structured element dimensions.
 	 */
-	public static CqnSelectListItem aliasedGet(String elementPath) {
+	public static ElementRef<?> aliasedGet(String elementPath) {
 		return CQL.get(segments(elementPath));
 	}
 

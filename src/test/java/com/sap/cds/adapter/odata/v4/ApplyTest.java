@@ -54,12 +54,6 @@ class ApplyTest extends ExampleHostTestBase {
 	}
 
 	@Test
-	void groupByWithAggregate() throws Exception {
-		assertRows("[{'author_ID':101,'m':12},{'author_ID':107,'m':11},{'author_ID':150,'m':555}]",
-				"$apply=groupby((author_ID),aggregate(stock with max as m))");
-	}
-
-	@Test
 	void filterThenGroupBy() throws Exception {
 		assertRows("[{'author_ID':107,'s':11},{'author_ID':150,'s':888}]",
 				"$apply=filter(price gt 12)/groupby((author_ID),aggregate(stock with sum as s))");

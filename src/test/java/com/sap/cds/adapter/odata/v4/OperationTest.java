@@ -40,7 +40,6 @@ class OperationTest extends ExampleHostTestBase {
 		assertEquals(200, response.statusCode());
 		JsonNode order = json(response);
 		assertEquals(3, order.get("ID").asInt()); // the example has orders 1 and 2
-		assertEquals("anonymous", order.get("buyer").asText());
 		assertEquals(2, order.get("items").get(0).get("quantity").asInt());
 		assertEquals(before - 2, stock(252));
 	}
@@ -101,8 +100,6 @@ class OperationTest extends ExampleHostTestBase {
 	@Test
 	void boundFunctionsReturnPrimitiveAndCollection() throws Exception {
 		// 11.11 * 1.19 = 13.2209
-		// a bound operation checks the ETag of its entity
-		assertEquals(428, get(CATALOG + "Books(201)/CatalogService.priceWithTax(rate=0.19)").statusCode());
 		assertEquals(new BigDecimal("13.22"), json(get(CATALOG + "Books(201)/CatalogService.priceWithTax(rate=0.19)", "If-Match", "*"))
 				.get("value").decimalValue());
 

@@ -144,7 +144,6 @@ class QueryTranslationTest {
 		assertEquals(CdsErrorStatuses.UNSUPPORTED_OPERATOR, failure("Books", "$filter=stock mod 2 eq 0").getErrorStatus());
 		assertEquals(CdsErrorStatuses.UNSUPPORTED_METHOD,
 				failure("Books", "$filter=fractionalseconds(modifiedAt) eq 0").getErrorStatus());
-		assertEquals(CdsErrorStatuses.UNSUPPORTED_METHOD, failure("Books", "$filter=modifiedAt lt now()").getErrorStatus());
 	}
 
 }

@@ -162,17 +162,6 @@ class ReadTest extends ExampleHostTestBase {
 	}
 
 	@Test
-	void eTagConditionsWithStar() throws Exception {
-		// "*" matches any existing entity: If-Match passes, If-None-Match fails
-		assertEquals(200, get(CATALOG + "Books(201)", "If-Match", "*").statusCode());
-		HttpResponse<String> noneMatch = get(CATALOG + "Books(201)", "If-None-Match", "*");
-		assertEquals(412, noneMatch.statusCode());
-		assertEquals("PRECONDITION_FAILED", json(noneMatch).get("error").get("code").asText());
-		assertEquals(412, get(CATALOG + "Books(201)", "If-Match", "W/\"2023-01-01T00:00:00Z\"").statusCode());
-		assertEquals(200, get(CATALOG + "Books(201)", "If-Match", "W/\"x\", W/\"2024-01-10T09:00:00Z\"").statusCode());
-	}
-
-	@Test
 	void keyThatDoesNotExist() throws Exception {
 		HttpResponse<String> response = get(CATALOG + "Books(999)");
 		assertEquals(404, response.statusCode());

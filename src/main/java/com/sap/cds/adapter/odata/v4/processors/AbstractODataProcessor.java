@@ -224,13 +224,12 @@ public abstract class AbstractODataProcessor {
 	}
 
 	/**
-	 * With $count=true the collection carries the inline count of the result, or the number of
-	 * its entities when the result has none.
+	 * With $count=true the collection carries the inline count of the result, if it has one
+	 * (an operation's result has none).
 	 */
 	protected void setInlineCount(UriInfo uriInfo, Result result, EntityCollection entityCollection) {
-		if (uriInfo.getCountOption() != null && uriInfo.getCountOption().getValue()) {
-			long count = result != null ? result.inlineCount() : -1;
-			entityCollection.setCount((int) (count >= 0 ? count : entityCollection.getEntities().size()));
+		if (uriInfo.getCountOption() != null && uriInfo.getCountOption().getValue() && result.inlineCount() >= 0) {
+			entityCollection.setCount((int) result.inlineCount());
 		}
 	}
 

@@ -30,8 +30,6 @@ public class QueryLimitUtils {
 
 	private static final String ANNOTATION = "cds.query.limit";
 
-	private static volatile CdsProperties.Limit runtimeLimit;
-
 	private final long top;
 	private final long skip;
 	private final long skipToken;
@@ -39,17 +37,15 @@ public class QueryLimitUtils {
 	private long rowsRequested = -1;
 
 	/**
-	 * Remembers the limits of the runtime's settings, used when no limit settings are passed.
+	 * Nothing is kept: the limits of the settings are passed to each instance.
 	 */
 	public static void initialize(CdsRuntime runtime) {
-		runtimeLimit = runtime.getEnvironment().getCdsProperties().getQuery().getLimit();
 	}
 
 	public QueryLimitUtils(CdsService service, CdsEntity entity, UriInfo uriInfo, CdsProperties.Limit limit) {
-		CdsProperties.Limit settings = limit != null ? limit : runtimeLimit;
 		// @cds.query.limit: n is short for @cds.query.limit.default: n
-		long defaultLimit = limit(entity, service, settings != null ? settings.getDefault() : 0, ANNOTATION + ".default", ANNOTATION);
-		long maxLimit = limit(entity, service, settings != null ? settings.getMax() : 0, ANNOTATION + ".max");
+		long defaultLimit = limit(entity, service, limit.getDefault(), ANNOTATION + ".default", ANNOTATION);
+		long maxLimit = limit(entity, service, limit.getMax(), ANNOTATION + ".max");
 
 		this.top = uriInfo.getTopOption() != null ? uriInfo.getTopOption().getValue() : -1;
 		// The default applies only without $top; the maximum always.

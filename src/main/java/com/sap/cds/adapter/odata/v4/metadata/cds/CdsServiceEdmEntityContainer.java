@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.apache.olingo.commons.api.edm.provider.CsdlActionImport;
 import org.apache.olingo.commons.api.edm.provider.CsdlBindingTarget;
@@ -192,7 +191,7 @@ class CdsServiceEdmEntityContainer extends CsdlEntityContainer {
 
   @Override
   public List<CsdlActionImport> getActionImports(String name) {
-    return Stream.ofNullable(getActionImport(name)).toList();
+    return List.of(getActionImport(name));
   }
 
   @Override
@@ -230,7 +229,7 @@ class CdsServiceEdmEntityContainer extends CsdlEntityContainer {
 
   @Override
   public List<CsdlFunctionImport> getFunctionImports(String name) {
-    return Stream.ofNullable(getFunctionImport(name)).toList();
+    return List.of(getFunctionImport(name));
   }
 
   @Override

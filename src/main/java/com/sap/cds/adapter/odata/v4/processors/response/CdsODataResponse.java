@@ -59,16 +59,6 @@ public class CdsODataResponse {
 		this.errorTarget = errorTarget;
 	}
 
-	/**
-	 * Same name mapping, but derived from the HTTP status itself, and no error target is set.
-	 */
-	public CdsODataResponse(int statusCode, String body) {
-		this.statusCode = statusCode;
-		HttpStatusCode statusCodeObj = HttpStatusCode.fromStatusCode(statusCode);
-		this.code = statusCodeObj != null ? statusCodeObj.name() : String.valueOf(statusCode);
-		this.errorResponse = body;
-	}
-
 	public Result getResult() {
 		return this.responseBody;
 	}

@@ -162,7 +162,6 @@ public class ApplyHandler {
 				break;
 			case IDENTITY:
 				// adds no transformation: the select stays as it is
-				IdentityTransformation.IDENTITY.apply(select);
 				break;
 			case CUSTOM_FUNCTION:
 				CustomFunction function = (CustomFunction) item;

@@ -34,7 +34,7 @@ class MetadataTest extends ExampleHostTestBase {
 	void serviceDocuments() throws Exception {
 		JsonNode catalog = json(get("/odata/v4/catalog/"));
 		assertTrue(catalog.get("@odata.context").asText().endsWith("/odata/v4/catalog/$metadata"));
-		assertEquals(List.of("Books", "Authors", "Orders", "OrderItems", "Notes"), names(catalog.get("value")));
+		assertEquals(List.of("Books", "Authors", "Orders", "OrderItems", "Notes", "BooksAbove"), names(catalog.get("value")));
 
 		JsonNode admin = json(get("/odata/x4/admin/"));
 		assertEquals(List.of("Books", "Authors", "Categories"), names(admin.get("value")));
@@ -87,6 +87,23 @@ class MetadataTest extends ExampleHostTestBase {
 		assertEquals("Authors", container.get("Books").get("$NavigationPropertyBinding").get("author").asText());
 		assertEquals("CatalogService.Orders", container.get("submitOrder").get("$EntitySet").asText());
 		assertEquals("CatalogService.countBooks", container.get("countBooks").get("$Function").asText());
+	}
+
+	@Test
+	void parameterizedEntityHasParametersAndSetTypes() throws Exception {
+		JsonNode schema = json(get("/odata/v4/catalog/$metadata?$format=json")).get("CatalogService");
+		JsonNode parameters = schema.get("BooksAboveParameters");
+		assertEquals("[\"minPrice\"]", parameters.get("$Key").toString());
+		assertEquals("Edm.Decimal", parameters.get("minPrice").get("$Type").asText());
+		assertEquals("CatalogService.BooksAboveType", parameters.get("Set").get("$Type").asText());
+		assertTrue(parameters.get("Set").get("$Collection").asBoolean());
+		assertEquals("CatalogService.BooksAboveParameters", schema.get("BooksAboveType").get("Parameters").get("$Type").asText());
+		assertFalse(schema.has("BooksAbove"));
+
+		JsonNode set = schema.get("EntityContainer").get("BooksAbove");
+		assertEquals("CatalogService.BooksAboveParameters", set.get("$Type").asText());
+		assertEquals("Authors", set.get("$NavigationPropertyBinding").get("Set/author").asText());
+		assertEquals("BooksAbove", set.get("$NavigationPropertyBinding").get("Set/Parameters").asText());
 	}
 
 	@Test

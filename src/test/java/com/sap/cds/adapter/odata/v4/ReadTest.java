@@ -188,6 +188,21 @@ class ReadTest extends ExampleHostTestBase {
 	}
 
 	@Test
+	void parameterizedEntityThroughSet() throws Exception {
+		// the books priced at 12 or more: 207 (12.34), 251 (13.13), 252 (14.00)
+		assertEquals(List.of("207", "251", "252"), column(read("BooksAbove(minPrice=12)/Set"), "ID"));
+		JsonNode page = read("BooksAbove(minPrice=12)/Set?$select=title&$orderby=price desc&$top=2&$count=true");
+		assertEquals(3, page.get("@count").asInt());
+		assertEquals(List.of("Eleonora", "The Raven"), column(page, "title"));
+		assertEquals(0, read("BooksAbove(minPrice=100)/Set").get("value").size());
+
+		// the parameters alone address no rows
+		HttpResponse<String> parametersOnly = get(CATALOG + "BooksAbove(minPrice=12)");
+		assertEquals(400, parametersOnly.statusCode());
+		assertEquals("Invalid parameters of the parameterized view", json(parametersOnly).get("error").get("message").asText());
+	}
+
+	@Test
 	void complexProperty() throws Exception {
 		// V4 flattens the structured element; the X4 flavour serves it as a complex property
 		assertEquals(19.8, read("Books(201)/dimensions_height").get("value").asDouble());

@@ -1,26 +1,35 @@
-// Stand-in for the service runtime, which cannot be had here: an entity with its bound actions and functions, and the table it is stored in.
+// Stand-in for the service runtime, which cannot be had here: an entity with its bound actions and functions, its parameters, and the table it is stored in.
 package com.sap.cds.reflect.impl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sap.cds.ql.cqn.CqnPredicate;
+import com.sap.cds.ql.impl.CqnJson;
 import com.sap.cds.reflect.CdsAction;
 import com.sap.cds.reflect.CdsDefinition;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsFunction;
 import com.sap.cds.reflect.CdsKind;
 import com.sap.cds.reflect.CdsOperationNotFoundException;
+import com.sap.cds.reflect.CdsParameter;
 
 public class CdsEntityImpl extends CdsStructuredTypeImpl implements CdsEntity {
 
 	private final String source;
+	private final CqnPredicate where;
 	private final List<CdsDefinition> operations = new ArrayList<>();
+	private final List<CdsParameter> params = new ArrayList<>();
 
 	CdsEntityImpl(CdsModelImpl model, String qualifiedName, Annotations annotations, JsonNode node) {
 		super(model, qualifiedName, CdsKind.ENTITY, annotations, node.get("elements"));
 		this.source = sourceOf(node);
+		JsonNode condition = node.path("query").path("SELECT").get("where");
+		this.where = condition == null ? null : CqnJson.predicate(condition);
+		node.path("params").fields().forEachRemaining(p -> params.add(model.readParameter(qualifiedName, p)));
 		// bound operations are named in the entity's namespace, as in the EDM: "CatalogService.addStock"
 		JsonNode actions = node.get("actions");
 		if (actions != null) {
@@ -48,6 +57,16 @@ public class CdsEntityImpl extends CdsStructuredTypeImpl implements CdsEntity {
 			return base.getBaseEntityName();
 		}
 		return source != null ? source : getQualifiedName();
+	}
+
+	/** @return the condition of a view, e.g. {@code where price >= :minPrice} */
+	public Optional<CqnPredicate> where() {
+		return Optional.ofNullable(where);
+	}
+
+	@Override
+	public Stream<CdsParameter> params() {
+		return params.stream();
 	}
 
 	@Override

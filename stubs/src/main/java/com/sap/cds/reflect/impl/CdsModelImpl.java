@@ -175,8 +175,7 @@ class CdsModelImpl implements CdsModel {
 
 	CdsDefinition readOperation(String qualifiedName, JsonNode node) {
 		List<CdsParameter> parameters = new ArrayList<>();
-		node.path("params").fields().forEachRemaining(p -> parameters.add(new CdsParameterImpl(p.getKey(),
-				new Annotations(p.getValue()), typeOf(p.getValue(), qualifiedName + "." + p.getKey(), p.getKey()))));
+		node.path("params").fields().forEachRemaining(p -> parameters.add(readParameter(qualifiedName, p)));
 		JsonNode returns = node.get("returns");
 		CdsParameter returnParameter = returns == null ? null
 				: new CdsParameterImpl("returns", new Annotations(returns),
@@ -186,6 +185,11 @@ class CdsModelImpl implements CdsModel {
 			return new CdsFunctionImpl(qualifiedName, annotations, parameters, returnParameter);
 		}
 		return new CdsActionImpl(qualifiedName, annotations, parameters, returnParameter);
+	}
+
+	CdsParameter readParameter(String qualifiedName, Map.Entry<String, JsonNode> p) {
+		return new CdsParameterImpl(p.getKey(), new Annotations(p.getValue()),
+				typeOf(p.getValue(), qualifiedName + "." + p.getKey(), p.getKey()));
 	}
 
 	private Supplier<CdsType> typeOf(JsonNode spec, String path, String name) {

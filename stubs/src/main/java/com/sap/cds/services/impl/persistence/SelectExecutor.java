@@ -36,6 +36,7 @@ import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsStructuredType;
 import com.sap.cds.reflect.CdsType;
+import com.sap.cds.reflect.impl.CdsEntityImpl;
 import com.sap.cds.services.ErrorStatuses;
 import com.sap.cds.services.ServiceException;
 
@@ -64,6 +65,9 @@ final class SelectExecutor {
 				.orElseThrow(() -> new ServiceException(ErrorStatuses.NOT_FOUND, "No entity '{}'", first.id()));
 		Scope context = new Scope(entity, Map.of(), outer, params);
 		List<Map<String, Object>> rows = ev.filter(db.table(entity), first.filter(), entity, context);
+		if (entity instanceof CdsEntityImpl view) {
+			rows = ev.filter(rows, view.where(), entity, context); // a view's condition, with the statement's parameters
+		}
 		List<Evaluator.Step> steps = Evaluator.steps(segments.subList(1, segments.size()));
 		for (int i = 0; i < steps.size(); i++) {
 			Evaluator.Step step = steps.get(i);

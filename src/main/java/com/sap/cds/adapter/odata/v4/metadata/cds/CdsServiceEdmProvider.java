@@ -89,8 +89,10 @@ public class CdsServiceEdmProvider extends CsdlAbstractEdmProvider {
   // building the types
 
   private void addEntityType(CdsEntity entity) {
+    boolean parameterized = CdsServiceEdmUtils.isParameterized(entity);
+    String suffix = parameterized ? "Type" : "";
     CsdlEntityType entityType = new CsdlEntityType();
-    entityType.setName(CdsServiceEdmUtils.name(entity));
+    entityType.setName(CdsServiceEdmUtils.name(entity) + suffix);
     entityType.setKey(
         entity
             .keyElements()
@@ -98,9 +100,50 @@ public class CdsServiceEdmProvider extends CsdlAbstractEdmProvider {
             .map(e -> new CsdlPropertyRef().setName(flavourMapper.remap(e.getName(), entity)))
             .collect(Collectors.toList()));
     addElements(entityType, entity, entity);
-    entityTypes.put(CdsServiceEdmUtils.fqn(entity), entityType);
+    entityTypes.put(CdsServiceEdmUtils.fqn(entity) + suffix, entityType);
+    if (parameterized) {
+      addParametersType(entity, entityType);
+    }
     entity.actions().forEach(a -> addAction(a, entity));
     entity.functions().forEach(f -> addFunction(f, entity));
+  }
+
+  /**
+   * The rows of a parameterized entity X are of type "XType", which has a navigation "Parameters"
+   * to "XParameters": its keys are the parameters, and its navigation "Set" leads to the rows.
+   */
+  private void addParametersType(CdsEntity entity, CsdlEntityType setType) {
+    String fqn = CdsServiceEdmUtils.fqn(entity);
+    setType
+        .getNavigationProperties()
+        .add(new CsdlNavigationProperty().setName("Parameters").setType(fqn + "Parameters"));
+    List<CsdlProperty> properties = new ArrayList<>();
+    entity
+        .params()
+        .forEach(
+            p -> {
+              EdmTypeInfo info = edmType(p.getType(), p);
+              properties.add(
+                  new CsdlProperty()
+                      .setName(p.getName())
+                      .setType(info.type)
+                      .setMaxLength(info.maxLength)
+                      .setPrecision(info.precision)
+                      .setScale(info.scale)
+                      .setNullable(false));
+            });
+    CsdlEntityType parametersType = new CsdlEntityType();
+    parametersType.setName(CdsServiceEdmUtils.name(entity) + "Parameters");
+    parametersType.setKey(
+        properties.stream().map(p -> new CsdlPropertyRef().setName(p.getName())).toList());
+    parametersType.setProperties(properties);
+    parametersType.setNavigationProperties(
+        List.of(
+            new CsdlNavigationProperty()
+                .setName("Set")
+                .setType(fqn + "Type")
+                .setCollection(true)));
+    entityTypes.put(fqn + "Parameters", parametersType);
   }
 
   private String addComplexType(CdsStructuredType type) {

@@ -45,10 +45,10 @@ class CdsServiceEdmUtils {
   }
 
   /**
-   * Parameterized entities would get a parameters type; the CDS model here declares no entity
-   * parameters, so no entity is parameterized.
+   * A parameterized entity, e.g. {@code entity X(p: Integer) as select ...}, gets the entity
+   * types "XType" for its rows and "XParameters" for its parameters.
    */
   static boolean isParameterized(CdsEntity entity) {
-    return false;
+    return entity.params().findAny().isPresent();
   }
 }

@@ -240,7 +240,10 @@ public abstract class AbstractEdmxProviderAccessor implements EdmxProviderAccess
 		for (EdmxReference edmxRef : edm.getAllEDMXReference()) {
 			String vocabUrl = edmxRef.getUri().toString();
 			// Only the first include's namespace marks the reference as resolved. A reference with
-			// no includes fails here, and the caller reports it as unreadable metadata.
+			// only annotation includes brings no schema and is skipped.
+			if (edmxRef.getIncludes().isEmpty()) {
+				continue;
+			}
 			String refNamespace = edmxRef.getIncludes().get(0).getNamespace();
 			if (isResolved(refNamespace)) {
 				log.debug("Skipped downloading Edmx Reference from : {} (already cached)}", vocabUrl);
@@ -269,7 +272,16 @@ public abstract class AbstractEdmxProviderAccessor implements EdmxProviderAccess
 				// The namespace is marked before recursing, so a cycle of references stops at
 				// isResolved instead of looping.
 				storeVocab(refNamespace);
-				ODataEdmProvider refEdm = new ODataEdmProvider(edmxRefStream);
+				ODataEdmProvider refEdm;
+				try {
+					refEdm = new ODataEdmProvider(edmxRefStream);
+				} finally {
+					try {
+						edmxRefStream.close();
+					} catch (final IOException e) {
+						log.error("Failed to close {}", vocabUrl, e);
+					}
+				}
 				extractMetadataInfo(refEdm, vocabUrl);
 				resolveReferences(refEdm, odataClient, locale);
 				// Include aliases map to the vocabulary namespace. getServiceByNamespace then

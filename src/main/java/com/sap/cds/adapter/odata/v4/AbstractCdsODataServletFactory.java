@@ -103,7 +103,7 @@ abstract class AbstractCdsODataServletFactory implements ServletAdapterFactory, 
                                 cdsSubPath,
                                 p,
                                 cdsServicePath.isPublic() && cdsSubPath.isPublic()))).build(),
-                        UrlResourcePathBuilder.path(cdsSubPath.getPath() + "(*)").recursive().isPublic(cdsServicePath.isPublic() && cdsSubPath.isPublic()).publicEvents(cdsSubPath.publicEvents().map(UrlPathUtil::cdsEvent2HttpMethod).filter(Objects::nonNull)).subPaths(
+                        UrlResourcePathBuilder.path(ODataUtils.toODataName(cdsSubPath.getPath()) + "(*)").recursive().isPublic(cdsServicePath.isPublic() && cdsSubPath.isPublic()).publicEvents(cdsSubPath.publicEvents().map(UrlPathUtil::cdsEvent2HttpMethod).filter(Objects::nonNull)).subPaths(
                           cdsSubPath
                             .subPaths()
                             .flatMap(

@@ -653,7 +653,7 @@ public class ODataProcessorHandler {
     // The rules work like this. With no headers the result is ["4.01"]. OData-MaxVersion "4.0"
     // always gives ["4.0"], whatever OData-Version says. MaxVersion "4.01" with Version "4.0"
     // gives ["4.0"], and with no Version it gives ["4.01"]. MaxVersion "4.01" with Version "5.0"
-    // gives an empty list, since 5.0 > 4.01. A lone OData-Version is echoed as given. Non-numeric
+    // gives ["4.01"], since 5.0 > 4.01. A lone OData-Version is echoed as given. Non-numeric
     // header values make Double.parseDouble throw NumberFormatException.
     final List<String> versions = new ArrayList<>();
     final String odataMaxVersion = request.getHeader("OData-MaxVersion");
@@ -664,9 +664,7 @@ public class ODataProcessorHandler {
       if (maxVer >= 4.01) {
         if (odataVersion != null) {
           final double odataVer = Double.parseDouble(odataVersion);
-          if (odataVer <= maxVer) {
-            versions.add(odataVersion);
-          }
+          versions.add(odataVer <= maxVer ? odataVersion : odataMaxVersion);
         } else {
           versions.add("4.01");
         }
@@ -762,7 +760,7 @@ public class ODataProcessorHandler {
                   "Uri syntax Error", e, UriParserSyntaxException.MessageKeys.SYNTAX);
         }
       }
-      final ContextURL contextUrl = builder.type(edmEntityType).build();
+      final ContextURL contextUrl = builder.type(edmEntityType).asCollection().build();
 
       // Errors raised while streaming the collection go to this callback, because the status line
       // may already be sent by then.

@@ -1,6 +1,5 @@
 package com.sap.cds.adapter.odata.v4.processors;
 
-import com.fasterxml.jackson.core.Base64Variants;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.sap.cds.Result;
@@ -494,9 +493,9 @@ public class FastODataProcessor extends AbstractODataProcessor {
       } else if (value instanceof InputStream) {
         is = new ChangeSetContextAwareInputStream((InputStream) value, changeSetContext, globals.getUnclosedChangeSetTracker());
       } else if (value instanceof byte[]) {
-        is = new ByteArrayInputStream(Base64Variants.getDefaultVariant().encode((byte[]) value).getBytes(StandardCharsets.UTF_8));
+        is = new ByteArrayInputStream((byte[]) value);
       } else {
-        is = new ByteArrayInputStream(String.valueOf(value).getBytes());
+        is = new ByteArrayInputStream(String.valueOf(value).getBytes(ODataUtils.getCharset(contentType)));
       }
 
       // The input is closed after copying, including when the copy fails.

@@ -294,8 +294,9 @@ public class ExpressionParser {
 
 		@Override
 		public Object visitMethodCall(final MethodKind methodCall, List<Object> parameters) {
-			// Every supported method expects its first parameter to be the value it acts on.
-			Value<?> value = (Value<?>) parameters.get(0);
+			// Every supported method expects its first parameter to be the value it acts on; one
+			// without parameters, such as now(), is not supported.
+			Value<?> value = parameters.isEmpty() ? null : (Value<?>) parameters.get(0);
 			Object result;
 			switch (methodCall) {
 			case CONCAT:

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.olingo.commons.api.edm.provider.CsdlActionImport;
 import org.apache.olingo.commons.api.edm.provider.CsdlBindingTarget;
@@ -191,7 +192,7 @@ class CdsServiceEdmEntityContainer extends CsdlEntityContainer {
 
   @Override
   public List<CsdlActionImport> getActionImports(String name) {
-    return List.of(getActionImport(name));
+    return Stream.ofNullable(getActionImport(name)).toList();
   }
 
   @Override
@@ -229,7 +230,7 @@ class CdsServiceEdmEntityContainer extends CsdlEntityContainer {
 
   @Override
   public List<CsdlFunctionImport> getFunctionImports(String name) {
-    return List.of(getFunctionImport(name));
+    return Stream.ofNullable(getFunctionImport(name)).toList();
   }
 
   @Override

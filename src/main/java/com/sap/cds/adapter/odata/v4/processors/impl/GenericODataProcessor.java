@@ -276,8 +276,7 @@ public class GenericODataProcessor implements OlingoAllProcessors {
 					ODataResponse errorResponse = new ODataResponse();
 					errorResponse.setStatusCode(HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode());
 					errorResponse.setContent(IOUtils.toInputStream(e.getMessage(), Charsets.UTF_8));
-					responses.add(errorResponse);
-					return new ODataResponsePart(responses, false);
+					return new ODataResponsePart(errorResponse, false);
 				}
 			}
 			return new ODataResponsePart(responses, true);

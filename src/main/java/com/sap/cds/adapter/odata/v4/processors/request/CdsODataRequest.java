@@ -191,7 +191,7 @@ public class CdsODataRequest implements ParameterInfo {
     }
 
     if (lastResource.getKind() == UriResourceKind.action
-        && requestFormat.isCompatible(ContentType.create("application/pdf"))) {
+        && requestFormat != null && requestFormat.isCompatible(ContentType.create("application/pdf"))) {
       throw new ErrorStatusException(CdsErrorStatuses.UNSUPPORTED_CONTENT_TYPE, requestFormat);
     }
 

@@ -8,6 +8,8 @@ import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.transformation.CqnTopLevelsTransformation;
+import com.sap.cds.services.ErrorStatuses;
+import com.sap.cds.services.utils.ErrorStatusException;
 
 import java.util.List;
 import java.util.Map;
@@ -86,9 +88,8 @@ public class TopLevelsTransformation implements CqnTopLevelsTransformation {
 				deserialized = mapper.readValue(jsonArray, new TypeReference<List<Map<String, Object>>>() {
 				});
 			} catch (JsonProcessingException e) {
-				// Malformed JSON is treated the same as an absent ExpandLevels: the result is an
-				// empty map.
-				return Map.of();
+				// Malformed JSON is a bad request.
+				throw new ErrorStatusException(ErrorStatuses.BAD_REQUEST);
 			}
 			// Input [{"NodeID":"A","Levels":2}] gives {A=2}. Keys keep their JSON type, so a
 			// numeric NodeID becomes an Integer key. A duplicate NodeID throws

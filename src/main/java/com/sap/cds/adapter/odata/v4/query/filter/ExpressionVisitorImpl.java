@@ -102,9 +102,9 @@ public class ExpressionVisitorImpl<T> implements ExpressionVisitor<Object> {
 	public Object visitMethodCall(MethodKind method, List<Object> list)
 			throws ExpressionVisitException, ODataApplicationException {
 
-		// The first argument is always the string being operated on, so every method call needs at
-		// least one argument.
-		final Value<?> value = (Value<?>) list.get(0);
+		// The first argument is always the string being operated on. A method without arguments,
+		// such as now(), has no case below and ends in the 501.
+		final Value<?> value = list.isEmpty() ? null : (Value<?>) list.get(0);
 		// Locale.US keeps the uppercasing independent of the default locale, so the labels below
 		// always match.
 		String func = method.name().toUpperCase(Locale.US);

@@ -78,11 +78,10 @@ public final class Entity2JsonBuilder extends Struct2JsonBuilder {
     protected void addTypeAnnotation(Struct2Json entity2json) {
         EdmStructuredType resolvedType = StructTypeHelper.resolveEntityType(metadata, structType, options.getDerivedTypeName());
         // && binds tighter than ||, so full metadata always writes @type; otherwise it needs
-        // metadata other than none, some key missing from $select and a resolved type that
-        // differs.
-        if (options.isODataMetadataFull() || !options.isODataMetadataNone() && !keysAreSelected && !resolvedType.equals(structType)) {
-            // set fully qualified name of structured type as string property
-            entity2json.type = String2Json.constant(constants.getType(), "#" + structType().getFullQualifiedName().getFullQualifiedNameAsString());
+        // metadata other than none and a resolved type that differs.
+        if (options.isODataMetadataFull() || !options.isODataMetadataNone() && !resolvedType.equals(structType)) {
+            // set fully qualified name of the resolved structured type as string property
+            entity2json.type = String2Json.constant(constants.getType(), "#" + resolvedType.getFullQualifiedName().getFullQualifiedNameAsString());
         }
     }
 

@@ -94,8 +94,8 @@ public abstract class Struct2JsonBuilder {
         // @type is written for full metadata, or for minimal metadata when the resolved derived
         // type differs from the declared one.
         if (options.isODataMetadataFull() || (!options.isODataMetadataNone() && !resolvedType.equals(structType))) {
-            // set fully qualified name of structured type as string property
-            struct2json.type = String2Json.constant(constants.getType(), "#" + structType.getFullQualifiedName().getFullQualifiedNameAsString());
+            // set fully qualified name of the resolved structured type as string property
+            struct2json.type = String2Json.constant(constants.getType(), "#" + resolvedType.getFullQualifiedName().getFullQualifiedNameAsString());
         }
     }
     

@@ -152,9 +152,9 @@ public class CdsProcessor {
 		// Each request runs in its own request context with messages cleared, so messages from an
 		// earlier request never leak into this response.
 		globals.getRuntime().requestContext().clearMessages().parameters(cdsRequest).run(c -> {
-			CdsODataResponse respo;
+			CdsODataResponse cdsResponse;
 			try {
-				respo = delegateRequest(cdsRequest);
+				cdsResponse = delegateRequest(cdsRequest);
 			} catch (ServiceException e) {
 				markForCancel(changeSetContext, e);
 				// Only 5xx statuses are logged as errors; client errors such as 4xx are expected
@@ -165,19 +165,19 @@ public class CdsProcessor {
 					logger.debug(e.getMessage(), e);
 				}
 
-				respo = ODataUtils.toErrorResponse(e, globals);
+				cdsResponse = ODataUtils.toErrorResponse(e, globals);
 			} catch (Throwable e) {
 				// Any other throwable is turned into a generic server error response instead of
 				// escaping, and still cancels the change set.
 				markForCancel(changeSetContext, e);
 				logger.error(e.getMessage(), e);
-				respo = ODataUtils.toErrorResponse(new ErrorStatusException(ErrorStatuses.SERVER_ERROR, e), globals);
+				cdsResponse = ODataUtils.toErrorResponse(new ErrorStatusException(ErrorStatuses.SERVER_ERROR, e), globals);
 			}
 
 			// A failure while writing the response must also cancel the change set, so the data
 			// changes are not committed behind a response that never went out.
 			try {
-				responseProcessor.accept(respo);
+				responseProcessor.accept(cdsResponse);
 			} catch (Throwable t) {
 				markForCancel(changeSetContext, t);
 				throw t;
@@ -411,7 +411,7 @@ public class CdsProcessor {
 			// matches it.
 			if (ETagHelper.hasStar(request, "If-None-Match"))
 				throw new ErrorStatusException(CdsErrorStatuses.ETAG_FAILED);
-			select = (Select<?>) CqnUtils.addWhere(select, ETagHelper.getETagPredicate(request, entity));
+			select = CqnUtils.addWhere(select, ETagHelper.getETagPredicate(request, entity));
 		}
 
 		Result result = applicationService.run(select, parameters);
@@ -587,7 +587,7 @@ public class CdsProcessor {
 		Map<String, CdsElement> assocs = ElementUtils.recursiveElements(type, ee -> ee.getType().isAssociation());
 		assocs.forEach((path, elem) -> {
 			int firstDot = path.indexOf(".");
-			((CdsAssociationType)elem.getType().as(CdsAssociationType.class)).onCondition().ifPresent(onC ->
+			elem.getType().as(CdsAssociationType.class).onCondition().ifPresent(onC ->
 				onC.accept(new CqnVisitor() {
 					@Override
 					public void visit(CqnElementRef elementRef) {
@@ -621,7 +621,7 @@ public class CdsProcessor {
 		StructuredType<?> ref = toPathExpression(request.getUriInfo().getUriResourceParts(), new HashMap<>());
 
 		Map<String, Object> bodyMap = request.getBodyMap();
-		List<Map<String, Object>> deleteData = (List<Map<String, Object>>) bodyMap.get("cds.delete");
+		List<Map<String, Object>> deleteData = (List<Map<String, Object>>) bodyMap.get(CdsODataRequest.DELTA_DELETE);
 
 		if (!deleteData.isEmpty()) {
 			CdsEntity entity = request.getLastEntity();
@@ -630,7 +630,7 @@ public class CdsProcessor {
 			applicationService.run(delete, deleteData);
 		}
 
-		List<Map<String, Object>> upsertData = (List<Map<String, Object>>) bodyMap.get("cds.upsert");
+		List<Map<String, Object>> upsertData = (List<Map<String, Object>>) bodyMap.get(CdsODataRequest.DELTA_UPSERT);
 		if (!upsertData.isEmpty()) {
 			CqnUpsert upsert = Upsert.into(ref).entries(upsertData);
 			applicationService.run(upsert);
@@ -721,7 +721,7 @@ public class CdsProcessor {
 				if (!ETagHelper.isETagHeaderInRequest(request)) {
 					throw new ErrorStatusException(CdsErrorStatuses.ETAG_REQUIRED);
 				}
-				updateStatement = (CqnUpdate) CqnUtils.addWhere(updateStatement, ETagHelper.getETagPredicate(request, entity));
+				updateStatement = CqnUtils.addWhere(updateStatement, ETagHelper.getETagPredicate(request, entity));
 			}
 
 			updateResult = applicationService.run(updateStatement);
@@ -789,7 +789,7 @@ public class CdsProcessor {
 			if (ETagHelper.hasStar(request, "If-None-Match")) {
 				throw new ErrorStatusException(CdsErrorStatuses.ETAG_FAILED);
 			}
-			delete = (CqnDelete) CqnUtils.addWhere(delete, ETagHelper.getETagPredicate(request, entity));
+			delete = CqnUtils.addWhere(delete, ETagHelper.getETagPredicate(request, entity));
 		}
 
 		Result result = applicationService.run(delete);
@@ -864,7 +864,7 @@ public class CdsProcessor {
 		if (returnType instanceof CdsStructuredType && result != null) {
 			Select<?> select = null;
 			if (returnType instanceof CdsEntity) {
-				CdsEntity returnTypeEntity = (CdsEntity) returnType.as(CdsEntity.class);
+				CdsEntity returnTypeEntity = returnType.as(CdsEntity.class);
 				boolean matchesSelectExpand = matchesSelectExpand(result.list(), returnTypeEntity, request.getUriInfo().getSelectOption(), request.getUriInfo().getExpandOption());
 				// only reread if the return result doesn't already match select/expand query
 				if (!matchesSelectExpand) {
@@ -878,7 +878,7 @@ public class CdsProcessor {
 				}
 			}
 
-			result = remapResult(result, (CdsStructuredType) returnType.as(CdsStructuredType.class), select);
+			result = remapResult(result, returnType.as(CdsStructuredType.class), select);
 		}
 
 		return new CdsODataResponse(200, result, null, contentType, contentDispoFilename, contentDispoType);
@@ -1072,8 +1072,7 @@ public class CdsProcessor {
 				text = key.getText();
 			}
 
-			Object convertToType = TypeConverterUtils.convertToType(elementTypes.get(name), text);
-			keys.put(name, convertToType);
+			keys.put(name, TypeConverterUtils.convertToType(elementTypes.get(name), text));
 		}
 
 		return keys;
@@ -1089,7 +1088,7 @@ public class CdsProcessor {
 
 			Map<String, Object> parameters = new HashMap<>();
 			CqnSelect select = Select.from(toPathExpression(request.getUriInfo().getUriResourceParts(), parameters));
-			CqnSelect etagSelect = (CqnSelect) CqnUtils.addWhere(select, ETagHelper.getETagPredicate(request, cdsEntity));
+			CqnSelect etagSelect = CqnUtils.addWhere(select, ETagHelper.getETagPredicate(request, cdsEntity));
 
 			// The check runs in a nested request context with messages cleared, as its own read.
 			Result queryResult = globals.getRuntime().requestContext().clearMessages().run(c -> globals.getApplicationService().run(etagSelect, parameters));

@@ -13,7 +13,6 @@ import com.sap.cds.services.utils.ErrorStatusException;
 import com.sap.cds.services.utils.OpenTelemetryUtils;
 import com.sap.cds.services.utils.StringUtils;
 
-import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.context.Scope;
 
@@ -96,7 +95,7 @@ public class OlingoProcessor implements EntityProcessor, CountEntityCollectionPr
 	}
 
     // ---------------------------------
-    // --------- ODataProcessor --------
+    // --------- Processor --------
     // ---------------------------------
 
 	@Override
@@ -474,7 +473,7 @@ public class OlingoProcessor implements EntityProcessor, CountEntityCollectionPr
 
 				// The status of the first response is recorded, which is the only response of a
 				// single-request part.
-				span.ifPresent(s -> s.setAttribute( AttributeKey.longKey("http.status_code"),
+				span.ifPresent(s -> s.setAttribute(OpenTelemetryUtils.HTTP_STATUS_CODE,
 						responsePart.getResponses().get(0).getStatusCode()));
 			} catch (Exception e) {
 				OpenTelemetryUtils.recordException(span, e);

@@ -133,7 +133,7 @@ public class ExpressionParser {
 				String segment = elementMapper.remap(part.getSegmentValue(), type);
 				// The lookup uses the whole remapped name, so the type used for the next part
 				// comes from that name as one element.
-				type = structuredType((CdsElement) type.findElement(segment).orElse(null));
+				type = structuredType(type.findElement(segment).orElse(null));
 				// A remapped name may hold dots and then gives several ref segments; with a root
 				// prefix of "ns.", the name "a.b" becomes "ns.a" and "b".
 				for (String id : segment.split("\\.")) {
@@ -174,10 +174,10 @@ public class ExpressionParser {
 		return rootType;
 	}
 
-	public CqnStructuredTypeRef getTargetTypeRef(Expression exr) {
+	public CqnStructuredTypeRef getTargetTypeRef(Expression expression) {
 		// The expression must be a Member; other expression kinds fail on the cast.
-		List<UriResource> ppList = ((Member) exr).getResourcePath().getUriResourceParts();
-		return getTargetTypeRef(ppList);
+		List<UriResource> uriResourceParts = ((Member) expression).getResourcePath().getUriResourceParts();
+		return getTargetTypeRef(uriResourceParts);
 	}
 
 	public CqnStructuredTypeRef getTargetTypeRef(List<UriResource> resources) {
@@ -253,10 +253,10 @@ public class ExpressionParser {
 
 					// Boolean inequality is exclusive or, written as (a OR b) AND (NOT a OR NOT
 					// b); it is true only when exactly one side holds.
-					Predicate foo = lhs.or(rhs);
-					Predicate bar = lhs.not().or(rhs.not());
+					Predicate eitherTrue = lhs.or(rhs);
+					Predicate eitherFalse = lhs.not().or(rhs.not());
 
-					return foo.and(bar);
+					return eitherTrue.and(eitherFalse);
 				} else {
 					return ((Value<?>) left).isNot((Value<?>) right);
 				}
@@ -318,19 +318,19 @@ public class ExpressionParser {
 				result = value.trim();
 				break;
 			case SUBSTRING:
-				Value<Integer> val = null;
+				Value<Integer> start = null;
 				if (parameters.size() >= 2) {
-					val = (Value<Integer>) parameters.get(1);
+					start = (Value<Integer>) parameters.get(1);
 				}
 				// Only the two- and three-parameter forms of substring are accepted; any other
 				// count fails with INVALID_SUBSTRING.
 				switch (parameters.size()) {
 				case 2:
-					result = value.substring(val);
+					result = value.substring(start);
 					break;
 				case 3:
-					Value<Integer> val2 = (Value<Integer>) parameters.get(2);
-					result = value.substring(val, val2);
+					Value<Integer> length = (Value<Integer>) parameters.get(2);
+					result = value.substring(start, length);
 					break;
 				default:
 					throw new ErrorStatusException(CdsErrorStatuses.INVALID_SUBSTRING);

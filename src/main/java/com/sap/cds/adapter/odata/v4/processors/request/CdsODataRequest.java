@@ -231,7 +231,7 @@ public class CdsODataRequest implements ParameterInfo {
       String elementName = edmxFlavourMapper.remap(edmProperty.get().getName(), entity);
       CdsType type = entity.getElement(elementName).getType();
       if (type.isSimple()
-          && CdsBaseType.cdsJavaMediaType(((CdsSimpleType) type.as(CdsSimpleType.class)).getType())
+          && CdsBaseType.cdsJavaMediaType(type.as(CdsSimpleType.class).getType())
               == Reader.class) {
         charset = ODataUtils.getCharset(requestFormat);
       }

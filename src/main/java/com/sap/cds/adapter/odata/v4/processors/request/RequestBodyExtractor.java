@@ -178,7 +178,7 @@ public class RequestBodyExtractor {
           Map<String, Object> bodyMap = new HashMap<>();
           // Flags the map as a delta payload, so consumers can tell it apart from a plain entity
           // body, which carries no such key.
-          bodyMap.put("cds.delta", true);
+          bodyMap.put(CdsODataRequest.DELTA, true);
           // Apache Olingo 5.0.0 reads no delta payloads: the entities of the collection payload
           // are upserted and none is deleted.
           deltaDeserializerResult = oDataDeserializer.entityCollection(odataRequest.getBody(), (EdmEntityType) responseType);
@@ -187,9 +187,9 @@ public class RequestBodyExtractor {
           // The filter never drops an entity. assertActive either returns true or throws, so it
           // acts as a check that rejects the whole delta if any upserted or deleted entity is
           // explicitly inactive.
-          bodyMap.put("cds.upsert", payloadDelta.getEntities().stream().map(payloadProcessor::getEntity)
+          bodyMap.put(CdsODataRequest.DELTA_UPSERT, payloadDelta.getEntities().stream().map(payloadProcessor::getEntity)
                   .filter(this::assertActive).collect(Collectors.toList()));
-          bodyMap.put("cds.delete", payloadDelta.getDeletedEntities().stream().map(payloadProcessor::getEntity)
+          bodyMap.put(CdsODataRequest.DELTA_DELETE, payloadDelta.getDeletedEntities().stream().map(payloadProcessor::getEntity)
                   .filter(this::assertActive).collect(Collectors.toList()));
           return bodyMap;
         } catch (DeserializerException e){

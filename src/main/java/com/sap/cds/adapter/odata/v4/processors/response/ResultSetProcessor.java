@@ -106,9 +106,9 @@ public class ResultSetProcessor {
     if (complexData == null) {
       return new Property(type.getFullQualifiedName().getFullQualifiedNameAsString(), name, ValueType.COMPLEX, null);
     }
-    ComplexValue cmplxValue = readComplexValue(name, type, complexData, expandBuilder);
+    ComplexValue complexValue = readComplexValue(name, type, complexData, expandBuilder);
     return new Property(type.getFullQualifiedName().getFullQualifiedNameAsString(), name, ValueType.COMPLEX,
-        cmplxValue);
+        complexValue);
   }
 
   /**

@@ -59,8 +59,7 @@ abstract class AbstractCdsODataServletFactory implements ServletAdapterFactory, 
 
   @Override
   public String[] getMappings() {
-    Stream<CdsResourcePath> cdsServicePaths = CdsServicePath.servicePaths(runtime, protocolKey);
-    return cdsServicePaths
+    return CdsServicePath.servicePaths(runtime, protocolKey)
       .map(
         servicePath ->
           UrlResourcePathBuilder.path(getBasePath(), servicePath.getPath()).recursive().build().getPath())

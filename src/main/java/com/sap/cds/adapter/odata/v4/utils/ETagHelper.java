@@ -122,7 +122,7 @@ public class ETagHelper {
 		if (!element.getType().isSimple()) {
 			return etag;
 		}
-		Class<?> javaType = ((CdsSimpleType) element.getType().as(CdsSimpleType.class)).getType().javaType();
+		Class<?> javaType = element.getType().as(CdsSimpleType.class).getType().javaType();
 		try {
 			if (javaType == Instant.class) {
 				return Instant.parse(etag);

@@ -226,9 +226,9 @@ public class EdmUtils {
         if (operation instanceof CdsAction) {
             // Actions may declare no return type, which gives null; stripArrayed passes null
             // through.
-            type = ((CdsAction) operation.as(CdsAction.class)).returnType().orElse(null);
+            type = operation.as(CdsAction.class).returnType().orElse(null);
         } else if (operation instanceof CdsFunction) {
-            type = ((CdsFunction) operation.as(CdsFunction.class)).getReturnType();
+            type = operation.as(CdsFunction.class).getReturnType();
         }
         // Arrayed types are unwrapped to their item type, recursively, so an array of arrays of T
         // yields T.
@@ -241,9 +241,9 @@ public class EdmUtils {
      */
     public CdsParameter getCdsOperationReturn(CdsDefinition operation) {
         if (operation instanceof CdsAction) {
-            return ((CdsAction) operation.as(CdsAction.class)).returns().orElse(null);
+            return operation.as(CdsAction.class).returns().orElse(null);
         } else if (operation instanceof CdsFunction) {
-            return ((CdsFunction) operation.as(CdsFunction.class)).returns().orElse(null);
+            return operation.as(CdsFunction.class).returns().orElse(null);
         }
         return null;
     }
@@ -264,9 +264,9 @@ public class EdmUtils {
         // Definitions that are neither action nor function give an empty map.
         Stream<CdsParameter> parameters = Stream.empty();
         if (operation instanceof CdsAction) {
-            parameters = ((CdsAction) operation.as(CdsAction.class)).parameters();
+            parameters = operation.as(CdsAction.class).parameters();
         } else if (operation instanceof CdsFunction) {
-            parameters = ((CdsFunction) operation.as(CdsFunction.class)).parameters();
+            parameters = operation.as(CdsFunction.class).parameters();
         }
 
         Map<String, CdsType> parameterMap = new HashMap<>();
@@ -278,7 +278,7 @@ public class EdmUtils {
 
     private CdsType stripArrayed(CdsType type) {
         if (type != null && type.isArrayed()) {
-            return stripArrayed(((CdsArrayedType) type.as(CdsArrayedType.class)).getItemsType());
+            return stripArrayed(type.as(CdsArrayedType.class).getItemsType());
         }
         return type;
     }

@@ -9,7 +9,6 @@ import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnLiteral;
 import com.sap.cds.ql.cqn.CqnNullValue;
 import com.sap.cds.ql.cqn.CqnPlain;
-import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
@@ -143,7 +142,7 @@ public class MessagesUtils {
                                                                                             // before
                                                                                             // IsActiveEntity if that is
                                                                                             // one
-                        ((CqnPredicate) segment.filter().get()).accept(new CqnVisitor() {
+                        segment.filter().get().accept(new CqnVisitor() {
                             @Override
                             public void visit(CqnComparisonPredicate predicate) {
                                 // Only EQ and IS comparisons contribute. The key is the first

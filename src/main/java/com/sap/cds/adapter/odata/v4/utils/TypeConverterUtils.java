@@ -79,8 +79,7 @@ public class TypeConverterUtils {
       }
     }
 
-    Object typedValue = convertPrimitiveType(theType, value);
-    return typedValue;
+    return convertPrimitiveType(theType, value);
   }
 
   private static Object convertPrimitiveType(EdmType type, String value) {

@@ -82,7 +82,7 @@ public class FilterByAggregateTransformation implements Transformation {
 
 		// where replaces, so the condition of the copied query is kept in front
 		inner.where().ifPresent(where -> innerToOuter.add(0, where));
-		inner.where((CqnPredicate) innerToOuter.stream().collect(Conjunction.and()));
+		inner.where(innerToOuter.stream().collect(Conjunction.and()));
 		// The filter goes into having, not where, so it can test aggregated values of each group.
 		inner.having(expressionParser.parseFilter(filter));
 

@@ -45,14 +45,14 @@ public abstract class HierarchySubsetTransformation {
 	public static CqnAncestorsTransformation ancestors(Ancestors ancestors, ExpressionParser expressionParser) {
 		ParamConverter converter = new ParamConverter(ancestors, expressionParser);
 		return new AncestorsTransformation(converter.hierarchyReference(), converter.hierarchyQualifier(),
-				converter.nodeProperty(), converter.transformations(), converter.distanctFromStart(),
+				converter.nodeProperty(), converter.transformations(), converter.distanceFromStart(),
 				converter.keepStart());
 	}
 
 	public static CqnTransformation descendants(Descendants descendants, ExpressionParser expressionParser) {
 		ParamConverter converter = new ParamConverter(descendants, expressionParser);
 		return new DescendantsTransformation(converter.hierarchyReference(), converter.hierarchyQualifier(),
-				converter.nodeProperty(), converter.transformations(), converter.distanctFromStart(),
+				converter.nodeProperty(), converter.transformations(), converter.distanceFromStart(),
 				converter.keepStart());
 	}
 
@@ -88,11 +88,10 @@ public abstract class HierarchySubsetTransformation {
 		List<CqnTransformation> transformations() {
 			List<ApplyItem> applies = transformation.getTransformations();
 			ApplyHandler applyHandler = new ApplyHandler(applies, parser);
-			List<CqnTransformation> transformations = applyHandler.getTransformations(0);
-			return transformations;
+			return applyHandler.getTransformations(0);
 		}
 
-		int distanctFromStart() {
+		int distanceFromStart() {
 			// Without a distance the value is -1, so callers must treat negative values as unset.
 			return transformation.getDistanceFromStart() != null ? transformation.getDistanceFromStart().intValue()
 					: -1;

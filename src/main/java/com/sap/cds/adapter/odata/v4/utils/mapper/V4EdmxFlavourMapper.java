@@ -174,13 +174,13 @@ public class V4EdmxFlavourMapper implements EdmxFlavourMapper {
 			return false;
 		Object assoc = map.get(current.element.getName());
 		if (assoc instanceof Map) {
-			Map<?, ?> map1 = (Map<?, ?>) assoc;
+			Map<?, ?> assocMap = (Map<?, ?>) assoc;
 			List<String> fks = others.stream()
 				.filter(o -> o.element.getName().equals(current.element.getName()))
 				.map(o -> o.innerMapping.getEdmxName())
 				.collect(Collectors.toList());
 			// An empty association map counts as holding only keys and yields true.
-			return fks.containsAll(map1.keySet());
+			return fks.containsAll(assocMap.keySet());
 		}
 		return false;
 	}

@@ -199,7 +199,7 @@ public abstract class AbstractEdmxProviderAccessor implements EdmxProviderAccess
 						log.error("File '{}' is not a valid V4 metadata file", edmxFileName);
 						throw new CdsProviderException(
 								MessageFormat
-										.format(ODataProcessorHandler.getResourceLable(locale)
+										.format(ODataProcessorHandler.getResourceLabel(locale)
 												.getString("METADATA_FILE_INVALID"),
 												serviceName + XML),
 								HttpStatusCode.INTERNAL_SERVER_ERROR, locale);
@@ -215,7 +215,7 @@ public abstract class AbstractEdmxProviderAccessor implements EdmxProviderAccess
 					log.error("Could not read XML metadata from file '{}'", edmxFileName, e);
 					throw new CdsProviderException(
 							MessageFormat
-									.format(ODataProcessorHandler.getResourceLable(locale)
+									.format(ODataProcessorHandler.getResourceLabel(locale)
 											.getString("UNABLE_TO_READ_METADATA"), serviceName),
 							HttpStatusCode.INTERNAL_SERVER_ERROR, locale, e);
 				}

@@ -24,5 +24,5 @@ public interface EdmxProviderAccessor extends Feature {
 		}
 	}
 
-	ODataEdmProvider getEdmxMetadataProvider(String idField) throws CdsProviderException;
+	ODataEdmProvider getEdmxMetadataProvider(String serviceName) throws CdsProviderException;
 }

@@ -88,8 +88,8 @@ public class CdsODataHandlers {
 			ODataProcessorHandler.handlePrimitives(select, uriResources);
             // if $count is enabled then update column for count
 			if (!uriResources.isEmpty()) {
-				int sizeOfUriResources = uriResources.size() - 1;
-				UriResource uriResource = uriResources.get(sizeOfUriResources);
+				int lastIndex = uriResources.size() - 1;
+				UriResource uriResource = uriResources.get(lastIndex);
 				if (uriResource.getSegmentValue().equals($COUNT)) {
 					SystemQueryLoader.updateSelectColumnForCount(select);
 				}
@@ -129,8 +129,7 @@ public class CdsODataHandlers {
 		String qualifiedEntityName = request.getCdsService().getName() + "." + request.getEntity();
 		CqnSelect select = Select.from(ODataProcessorHandler.handleNavigationPaths(qualifiedEntityName,
 				request.getUriInfo().getUriResourceParts(), locale, false)).matching(valueMap(request));
-		Result result = cdsService.run(select);
-		return result;
+		return cdsService.run(select);
 	}
 
 	/**
@@ -138,7 +137,7 @@ public class CdsODataHandlers {
 	 */
 	public static CdsODataResponse patch(CdsODataRequest request, RequestContext context, Locale locale) {
 		CdsService cdsService = request.getCdsService();
-		ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+		ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
 		if (request.getUriInfo() != null && !request.getUriInfo().getUriResourceParts().isEmpty()
 				&& (request.getUriInfo().getUriResourceParts().get(0) instanceof UriResourceEntitySet)) {
 			Map<String, Object> data = new HashMap<>();
@@ -165,13 +164,13 @@ public class CdsODataHandlers {
 
 			// Holds one payload copy per bound navigation target. It stays empty when the body has
 			// no @odata.bind entries.
-			List<Map<String, Object>> iterator = new ArrayList<>();
+			List<Map<String, Object>> boundPayloads = new ArrayList<>();
 			Entity entity = request.getDeserializerResult().getEntity();
 			boolean navigationBindingsAvailable = !entity.getNavigationBindings().isEmpty();
 
 			if (navigationBindingsAvailable) {
 				applyNavigationBinding(request.getODataRequest().getRawBaseUri(), edmEntityType,
-						entity.getNavigationBindings(), data, iterator);
+						entity.getNavigationBindings(), data, boundPayloads);
 			}
 
 			EdmProperty etagProperty = ETagHelper.getETagEnabledProperty(edmEntityType, context.getModel());
@@ -186,21 +185,21 @@ public class CdsODataHandlers {
 				return insert(request, cdsService, data, context, locale, true);
 			}
 
-			return updateEntity(request, cdsService, data, iterator, context, labels, locale, etagProperty);
+			return updateEntity(request, cdsService, data, boundPayloads, context, labels, locale, etagProperty);
 		}
 
 		return new CdsODataResponse(400, labels.getString("OPERATION_NOT_ALLOWED"));
 	}
 
 	private static CdsODataResponse updateEntity(CdsODataRequest request, CdsService cdsService, Map<String, Object> data,
-			List<Map<String, Object>> iterator, RequestContext context, ResourceBundle labels, Locale locale, EdmProperty etagProperty) {
+			List<Map<String, Object>> boundPayloads, RequestContext context, ResourceBundle labels, Locale locale, EdmProperty etagProperty) {
 		final Map<String, Object> valueMap = valueMap(request);
 		String qualifiedEntityName = cdsService.getName() + "." + request.getEntity();
 		CdsEntity entity = context.getModel().getEntity(qualifiedEntityName);
 		// With navigation bindings, the first bound copy is the update data. Otherwise the plain
 		// payload is used.
 		CqnUpdate update = Update.entity(ODataProcessorHandler.handleNavigationPaths(qualifiedEntityName,
-				request.getUriInfo().getUriResourceParts(), locale, false)).data(iterator.isEmpty() ? data : iterator.get(0))
+				request.getUriInfo().getUriResourceParts(), locale, false)).data(boundPayloads.isEmpty() ? data : boundPayloads.get(0))
 				.matching(valueMap);
 		
 		if (etagProperty != null) {
@@ -215,9 +214,9 @@ public class CdsODataHandlers {
 		// Only an inactive draft (IsActiveEntity=false) goes through patchDraft. Active rows use a
 		// normal update.
 		if (draftEvent(entity, valueMap)) {
-			result = ((DraftService) cdsService).patchDraft(update, iterator);
+			result = ((DraftService) cdsService).patchDraft(update, boundPayloads);
 		} else {
-			result = cdsService.run(update, iterator);
+			result = cdsService.run(update, boundPayloads);
 		}
 		
 		// The row was found before the update, so zero updated rows here means the ETag predicate
@@ -237,7 +236,7 @@ public class CdsODataHandlers {
 	 * PUT the entity and "upsert" the corresponding data
 	 */
 	public static CdsODataResponse put(CdsODataRequest request, RequestContext context, Locale locale) {
-		ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+		ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
 		CdsService cdsService = request.getCdsService();
 		if (request.getUriInfo() != null && !request.getUriInfo().getUriResourceParts().isEmpty()
 				&& (request.getUriInfo().getUriResourceParts().get(0) instanceof UriResourceEntitySet)) {
@@ -309,7 +308,7 @@ public class CdsODataHandlers {
 	}
 
 	private static void applyNavigationBinding(String rawBaseUri, EdmEntityType edmEntityType,
-			List<Link> navigationBindings, Map<String, Object> data, List<Map<String, Object>> iterator) {
+			List<Link> navigationBindings, Map<String, Object> data, List<Map<String, Object>> boundPayloads) {
 		for (Link link : navigationBindings) {
 			EdmNavigationProperty edmNavProperty = edmEntityType.getNavigationProperty(link.getTitle());
 			data.remove(edmNavProperty.getName() + "@odata.bind");
@@ -320,7 +319,7 @@ public class CdsODataHandlers {
 					Map<String, Object> propMap = getEntityByReference(edmNavProperty.getType().getKeyPredicateNames(),
 							bindingLink, rawBaseUri);
 					populatePayloadData(clonedData, edmNavProperty, propMap);
-					iterator.add(clonedData);
+					boundPayloads.add(clonedData);
 					// A fresh copy per link keeps key values from one target out of the next one.
 					clonedData = new HashMap<>();
 					clonedData.putAll(data);
@@ -330,7 +329,7 @@ public class CdsODataHandlers {
 				Map<String, Object> propMap = getEntityByReference(edmNavProperty.getType().getKeyPredicateNames(),
 						bindingLink, rawBaseUri);
 				populatePayloadData(clonedData, edmNavProperty, propMap);
-				iterator.add(clonedData);
+				boundPayloads.add(clonedData);
 			}
 		}
 	}

@@ -125,7 +125,7 @@ public class ODataProcessorHandler {
    * Labels come from the "i18n" bundle. ResourceBundle.getBundle throws MissingResourceException
    * when no bundle is found.
    */
-  public static ResourceBundle getResourceLable(final Locale locale) {
+  public static ResourceBundle getResourceLabel(final Locale locale) {
     return ResourceBundle.getBundle(Bundle_Name, locale);
   }
 
@@ -169,15 +169,13 @@ public class ODataProcessorHandler {
       final Locale locale)
       throws ODataApplicationException {
 
-    EdmBindingTarget entitySet = null;
-
     final List<UriResource> resourcePaths = uriInfo.getUriResourceParts();
 
     // The first segment is read without a size check, so uriInfo must hold at least one resource
     // part. Functions carrying a type cast are rejected here before any resolution.
     ODataProcessorHandler.blockTypeFilters(resourcePaths.get(0), locale);
 
-    Object entitySetBasedOnTypeCast;
+    EdmBindingTarget entitySetBasedOnTypeCast;
 
     if (resourcePaths.get(0) instanceof UriResourceEntitySet) {
       entitySetBasedOnTypeCast =
@@ -200,10 +198,7 @@ public class ODataProcessorHandler {
     // Singletons are binding targets too, so every branch above yields an EdmBindingTarget. A null
     // from an import with no returned entity set, or from an unmatched type cast, is passed
     // through as null.
-    entitySet =
-        getEntitySetForNavigation((EdmBindingTarget) entitySetBasedOnTypeCast, resourcePaths, locale);
-
-    return entitySet;
+    return getEntitySetForNavigation(entitySetBasedOnTypeCast, resourcePaths, locale);
   }
 
   private static EdmBindingTarget getEntitySetBasedOnTypeCast(
@@ -235,27 +230,25 @@ public class ODataProcessorHandler {
       EdmBindingTarget entitySet, final List<UriResource> resourcePaths, final Locale locale)
       throws ODataApplicationException {
 
-   int navigationCount = 0;
-   EdmBindingTarget target = null;
+   int segmentIndex = 0;
 
    // The pre-increment skips index 0, which the caller has already resolved to a binding target,
    // and then walks the remaining segments. The loop stops once the target turns null (a
    // navigation with no binding in the container) or the segments run out. Key, property and
    // function segments are passed over without changing the target. For example, /Orders(1)/items
    // resolves Orders and then its related binding target for "items".
-   while (entitySet != null && ++navigationCount < resourcePaths.size()) {
-     if (resourcePaths.get(navigationCount) instanceof UriResourceNavigation) {
+   while (entitySet != null && ++segmentIndex < resourcePaths.size()) {
+     if (resourcePaths.get(segmentIndex) instanceof UriResourceNavigation) {
 
        final UriResourceNavigation uriResourceNavigation =
-           ((UriResourceNavigation) resourcePaths.get(navigationCount));
+           ((UriResourceNavigation) resourcePaths.get(segmentIndex));
 
        // A containment navigation has no binding target of its own in the container, so the parent
        // set found so far is returned. Segments after it are not examined.
        if (uriResourceNavigation.getProperty().containsTarget()) {
          return entitySet;
        }
-       target = entitySet.getRelatedBindingTarget(uriResourceNavigation.getProperty().getName());
-       entitySet = target;
+       entitySet = entitySet.getRelatedBindingTarget(uriResourceNavigation.getProperty().getName());
      }
    }
     return entitySet;
@@ -274,7 +267,7 @@ public class ODataProcessorHandler {
     if ((uriResource instanceof UriResourceFunction
         && (((UriResourceFunction) uriResource).getTypeFilterOnCollection() != null
             || ((UriResourceFunction) uriResource).getTypeFilterOnEntry() != null))) {
-      final ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+      final ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
       logger.error("Type filters are not supported");
       throw new ODataApplicationException(
           labels.getString("TYPE_FILTERS_NOT_SUPPORTED"),
@@ -576,8 +569,7 @@ public class ODataProcessorHandler {
                       "Uri syntax Error", e, UriParserSyntaxException.MessageKeys.SYNTAX);
           }
       }
-          final ContextURL contextURL = builder.type(type).navOrPropertyPath(name).asCollection().build();
-          return contextURL;
+          return builder.type(type).navOrPropertyPath(name).asCollection().build();
     }
 
     /**
@@ -595,8 +587,7 @@ public class ODataProcessorHandler {
                         "Uri syntax Error", e, UriParserSyntaxException.MessageKeys.SYNTAX);
             }
         }
-          final ContextURL contextURL = builder.type(type).navOrPropertyPath(name).build();
-          return contextURL;
+          return builder.type(type).navOrPropertyPath(name).build();
   }
 
   /**
@@ -1026,12 +1017,11 @@ public class ODataProcessorHandler {
    */
   public static EdmFunction getEdmFunction(final UriResource lastResourceSegment)
       throws ODataApplicationException {
-    EdmFunction edmFunction = null;
     // The segment must be a function segment; any other kind fails the cast before the null check.
-    edmFunction = ((UriResourceFunction) lastResourceSegment).getFunction();
+    final EdmFunction edmFunction = ((UriResourceFunction) lastResourceSegment).getFunction();
     if (edmFunction == null) {
       final ResourceBundle labels =
-          ODataProcessorHandler.getResourceLable(ODataProcessorHandler.getLocale());
+          ODataProcessorHandler.getResourceLabel(ODataProcessorHandler.getLocale());
       throw new ODataApplicationException(
           labels.getString("INVALID_FUNCTION"),
           HttpStatusCode.BAD_REQUEST.getStatusCode(),
@@ -1049,12 +1039,11 @@ public class ODataProcessorHandler {
    */
   public static EdmProperty getEdmProperty(final UriResource lastResourceSegment)
       throws ODataApplicationException {
-    EdmProperty edmProperty = null;
     // The segment must be a primitive property segment; any other kind fails the cast.
-    edmProperty = ((UriResourcePrimitiveProperty) lastResourceSegment).getProperty();
+    final EdmProperty edmProperty = ((UriResourcePrimitiveProperty) lastResourceSegment).getProperty();
     if (edmProperty == null) {
       final ResourceBundle labels =
-          ODataProcessorHandler.getResourceLable(ODataProcessorHandler.getLocale());
+          ODataProcessorHandler.getResourceLabel(ODataProcessorHandler.getLocale());
       throw new ODataApplicationException(
           labels.getString("INVALID_PROPERTY"),
           HttpStatusCode.BAD_REQUEST.getStatusCode(),
@@ -1083,7 +1072,7 @@ public class ODataProcessorHandler {
     }
     if (edmAction == null) {
       final ResourceBundle labels =
-          ODataProcessorHandler.getResourceLable(ODataProcessorHandler.getLocale());
+          ODataProcessorHandler.getResourceLabel(ODataProcessorHandler.getLocale());
       throw new ODataApplicationException(
           labels.getString("INVALID_ACTION"),
           HttpStatusCode.BAD_REQUEST.getStatusCode(),
@@ -1182,7 +1171,6 @@ public class ODataProcessorHandler {
                   if (resource instanceof UriResourceNavigation) {
                       UriResourceNavigation nav = ((UriResourceNavigation) resource);
                       keyPreds = nav.getKeyPredicates();
-                      keyRefs = new ArrayList<>();
                       // A navigation's target type is read as an entity type so its key properties
                       // can be looked up for the filter.
                       final EdmEntityType edmType = (EdmEntityType) getTargetType(resource, locale);

@@ -206,17 +206,17 @@ public class FastODataProcessor extends AbstractODataProcessor {
         // A complex result is expected to be exactly one row.
         Row row = cdsResponse.getResult().single();
 
-        EdmStructuredType entityType = (EdmStructuredType) cdsRequest.getResponseType();
+        EdmStructuredType complexType = (EdmStructuredType) cdsRequest.getResponseType();
 
         ExpandOption expand = uriInfo.getExpandOption() != null ? uriInfo.getExpandOption() :
-            EdmUtils.createExpand(entityType, row);
+            EdmUtils.createExpand(complexType, row);
 
         ContextURL contextUrl = getContextUrl(cdsRequest, false, uriInfo.getSelectOption(), expand);
         Struct2JsonOptions options = Struct2JsonOptions.with(responseFormat, ODataUtils.getODataVersion(odataRequest), globals)
             .contextURL(contextUrl).select(uriInfo.getSelectOption()).expand(expand).build();
 
-        Complex2Json entity2Json = Complex2JsonBuilder.createRoot(options, entityType, responseFormat);
-        odataContent = new JsonRowODataContent(entity2Json, row);
+        Complex2Json complex2Json = Complex2JsonBuilder.createRoot(options, complexType, responseFormat);
+        odataContent = new JsonRowODataContent(complex2Json, row);
       }
 
       setODataResponse(cdsRequest, cdsResponse, odataResponse, odataContent, responseFormat);
@@ -231,10 +231,10 @@ public class FastODataProcessor extends AbstractODataProcessor {
       ODataContent odataContent = null;
       Result result = cdsResponse.getResult();
 
-      EdmStructuredType entityType = (EdmStructuredType) cdsRequest.getResponseType();
+      EdmStructuredType complexType = (EdmStructuredType) cdsRequest.getResponseType();
       ExpandOption expand = uriInfo.getExpandOption() != null ? uriInfo.getExpandOption() :
           // default response format for actions and functions is with $expand=*
-          isActionOrFunction(cdsRequest) ? EdmUtils.createExpand(entityType, result) :
+          isActionOrFunction(cdsRequest) ? EdmUtils.createExpand(complexType, result) :
             // default expand is not a star and requires explicit $expand option
             ExpandTreeBuilderImpl.create().build();
 
@@ -252,7 +252,7 @@ public class FastODataProcessor extends AbstractODataProcessor {
         StructCollection2JsonOptions options = StructCollection2JsonOptions.with(contentType, ODataUtils.getODataVersion(odataRequest), globals)
             .contextURL(contextURL).select(uriInfo.getSelectOption()).expand(expand).count(uriInfo.getCountOption()).build();
 
-        ComplexCollection2Json complex2Json = ComplexCollection2JsonBuilder.createRoot(options, entityType, contentType, nextLink, result.inlineCount());
+        ComplexCollection2Json complex2Json = ComplexCollection2JsonBuilder.createRoot(options, complexType, contentType, nextLink, result.inlineCount());
 
         UriResource resource = cdsRequest.getLastTypedResource();
         List<?> payload;
@@ -316,8 +316,8 @@ public class FastODataProcessor extends AbstractODataProcessor {
         Primitive2JsonOptions options = Primitive2JsonOptions.with(contentType, ODataUtils.getODataVersion(odataRequest), globals)
             .contextURL(contextURL).build();
 
-        Primitive2Json primivitive2json = Primitive2JsonBuilder.create(options, property, contentType);
-        odataContent = new JsonRowODataContent(primivitive2json, row);
+        Primitive2Json primitive2Json = Primitive2JsonBuilder.create(options, property, contentType);
+        odataContent = new JsonRowODataContent(primitive2Json, row);
 
       }
 
@@ -364,9 +364,9 @@ public class FastODataProcessor extends AbstractODataProcessor {
         PropertyInfo property = StructTypeHelper.getPropertyInfo(cdsRequest);
         Primitive2JsonOptions options = Primitive2JsonOptions.with(responseFormat, ODataUtils.getODataVersion(odataRequest), globals)
             .contextURL(contextURL).build();
-        Primitive2Json primivitive2json = Primitive2JsonBuilder.create(options, property, responseFormat);
+        Primitive2Json primitive2Json = Primitive2JsonBuilder.create(options, property, responseFormat);
 
-        odataContent = new JsonRowODataContent(primivitive2json, row);
+        odataContent = new JsonRowODataContent(primitive2Json, row);
       }
 
       setContentDispositionHeaderIfNotNull(odataResponse, cdsResponse.getContentDispositionFilename());

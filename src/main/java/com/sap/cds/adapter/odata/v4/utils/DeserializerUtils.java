@@ -28,7 +28,7 @@ public class DeserializerUtils {
     // before Olingo is called.
     if (requestFormat == null) {
       throw new ServiceException(
-          (ErrorStatuses.BAD_REQUEST), "Missing 'Content-Type' header in request");
+          ErrorStatuses.BAD_REQUEST, "Missing 'Content-Type' header in request");
     }
     try {
       return odata.createDeserializer(

@@ -139,7 +139,7 @@ public class DataProvider {
             try {
                 final CdsODataHandler cdsHandler = findOrCreateCdsHandler(request.getEvent(), request.getEntity());
                 if (cdsHandler == null) {
-                    ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+                    ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
                     throw new ServiceException(ErrorStatuses.NOT_FOUND, labels.getString("CDS_SERVICE_NOT_FOUND"));
                 }
 
@@ -212,9 +212,8 @@ public class DataProvider {
 
     private CdsODataResponse getException(Throwable e) {
         logger.error(e.getMessage(), e);
-        final CdsODataResponse cdsResponse = new CdsODataResponse(HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(),
+        return new CdsODataResponse(HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(),
                 e.getMessage());
-        return cdsResponse;
     }
 
     private CdsODataResponse getServiceException(ServiceException e) {
@@ -224,9 +223,8 @@ public class DataProvider {
         } else {
             logger.debug(e.getMessage(), e);
         }
-        final CdsODataResponse cdsResponse = new CdsODataResponse(e.getErrorStatus(), e.getMessageTarget(),
+        return new CdsODataResponse(e.getErrorStatus(), e.getMessageTarget(),
                 e.getLocalizedMessage());
-        return cdsResponse;
     }
 
     /**
@@ -277,7 +275,7 @@ public class DataProvider {
             try {
                 final CdsODataHandler cdsHandler = findOrCreateCdsHandler(request.getEvent(), request.getEntity());
                 if (cdsHandler == null) {
-                    ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+                    ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
                     throw new ServiceException(ErrorStatuses.NOT_FOUND, labels.getString("CDS_SERVICE_NOT_FOUND"));
                 }
 
@@ -302,7 +300,7 @@ public class DataProvider {
             try {
                 final CdsODataHandler cdsHandler = findOrCreateCdsHandler(request.getEvent(), request.getEntity());
                 if (cdsHandler == null) {
-                    final ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+                    final ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
                     throw new ServiceException(ErrorStatuses.NOT_FOUND, labels.getString("CDS_SERVICE_NOT_FOUND"));
                 }
 
@@ -317,7 +315,7 @@ public class DataProvider {
                         // A missing result and a result without an entity both become 404
                         // NOTHING_FOUND, not an empty 200.
                         if (entity == null) {
-                            final ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+                            final ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
                             throw new ServiceException(ErrorStatuses.NOT_FOUND, labels.getString("NOTHING_FOUND"));
                         }
                         checkCountOptionsOnExpand(entity, uriInfo.getExpandOption());
@@ -346,7 +344,7 @@ public class DataProvider {
             CdsODataResponse cdsResponse = null;
             try {
                 final CdsODataHandler cdsHandler = findOrCreateCdsHandler(request.getEvent(), request.getEntity());
-                final ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+                final ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
                 if (cdsHandler == null) {
                     throw new ServiceException(ErrorStatuses.NOT_FOUND, labels.getString("CDS_SERVICE_NOT_FOUND"));
                 }
@@ -532,7 +530,7 @@ public class DataProvider {
                         // one-row list, and any other type is rejected.
                         if (operation.getReturnType().getType() instanceof EdmPrimitiveType) {
                             final Map<String, Object> data = new HashMap<>();
-                            data.put("primitive", operationReturnValue);
+                            data.put(ResultSetProcessor.PRIMITIVE, operationReturnValue);
                             result = ResultUtils.convert(ListUtils.getList(data));
 
                         } else if (operationReturnValue instanceof Iterable) {
@@ -556,7 +554,7 @@ public class DataProvider {
 
                 // Operations always answer 200 here. The body is shaped only when a return type is
                 // declared.
-                CdsODataResponse cdsODataResponse = new CdsODataResponse(200, result);
+                CdsODataResponse cdsODataResponse = new CdsODataResponse(HttpStatusCode.OK.getStatusCode(), result);
                 if (operation.getReturnType() != null) {
                     EdmType edmType = operation.getReturnType().getType();
                     cdsODataResponse = getCdsODataResponseBasedOnEdmType(operation, entityName, edmType, result,
@@ -626,7 +624,7 @@ public class DataProvider {
                 }
                 break;
             default:
-                final ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+                final ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
                 logger.error("Edm Type not supported");
                 cdsODataResponse = new CdsODataResponse(HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(),
                         labels.getString("EDM_TYPE_NOT_SUPPORTED"));

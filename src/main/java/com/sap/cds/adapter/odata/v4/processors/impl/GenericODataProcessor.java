@@ -256,7 +256,7 @@ public class GenericODataProcessor implements OlingoAllProcessors {
 		// Every request of the changeset runs inside one changeset context, so a single
 		// markForCancel rolls back all of them. The boolean passed to ODataResponsePart is false
 		// on any failure and true only when every request finished below 400.
-		return (ODataResponsePart) this.requestData.getRuntime().runInChangeSetContext(transactionlContext -> {
+		return this.requestData.getRuntime().runInChangeSetContext(transactionalContext -> {
 
 			for (ODataRequest request : odataRequests) {
 				try {
@@ -266,13 +266,13 @@ public class GenericODataProcessor implements OlingoAllProcessors {
 					// failing response. Responses of earlier requests in the same changeset are
 					// dropped from the result.
 					if (statusCode >= 400) {
-						transactionlContext.markForCancel();
+						transactionalContext.markForCancel();
 						return new ODataResponsePart(oDataResponse, false);
 					}
 					responses.add(oDataResponse);
 				} catch (ODataApplicationException | ODataLibraryException e) {
 					logger.error(e.getMessage(), e);
-					transactionlContext.markForCancel();
+					transactionalContext.markForCancel();
 					ODataResponse errorResponse = new ODataResponse();
 					errorResponse.setStatusCode(HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode());
 					errorResponse.setContent(IOUtils.toInputStream(e.getMessage(), Charsets.UTF_8));
@@ -293,7 +293,7 @@ public class GenericODataProcessor implements OlingoAllProcessors {
 
 		// $apply is not supported
 		if (uriInfo.getApplyOption() != null) {
-			ResourceBundle labels = ODataProcessorHandler.getResourceLable(requestData.getLocale());
+			ResourceBundle labels = ODataProcessorHandler.getResourceLabel(requestData.getLocale());
 			throw new ODataApplicationException(labels.getString("ALL_OPTIONS_NOT_SUPPORTED"),
 					HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), requestData.getLocale());
 		}
@@ -489,10 +489,10 @@ public class GenericODataProcessor implements OlingoAllProcessors {
 		if (res.getResponseCode() == HttpStatusCode.OK.getStatusCode()) {
 			// The containment flag is needed only to serialize a successful result, so it is
 			// computed after the status check.
-			boolean iscontNav = checkIfContNavigation(uriInfo);
+			boolean isContNav = checkIfContNavigation(uriInfo);
 			SerializerResult serializerResult = ODataProcessorHandler.getSerializedEntity(request,
 					res.getEntityResult(), edmEntityType, edmTarget.getName(), responseFormat,
-					uriInfo.getSelectOption(), uriInfo.getExpandOption(), iscontNav, odata, serviceMetadata);
+					uriInfo.getSelectOption(), uriInfo.getExpandOption(), isContNav, odata, serviceMetadata);
 			ODataProcessorHandler.setODataResponse(request, response, serializerResult.getContent(),
 					responseFormat.toContentTypeString(), res);
 		} else

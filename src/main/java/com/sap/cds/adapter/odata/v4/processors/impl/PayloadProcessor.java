@@ -246,7 +246,7 @@ public class PayloadProcessor {
 			// Any other type kind is rejected with 501 and a localized message naming the kind and
 			// the property.
 			default:
-				ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+				ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
 				throw new CdsProviderException(MessageFormat.format(labels.getString("INVALID_TYPE_KIND"),
 						type.getKind(), name), HttpStatusCode.NOT_IMPLEMENTED, locale);
 		}
@@ -280,7 +280,7 @@ public class PayloadProcessor {
 				property.setValue(ValueType.COLLECTION_COMPLEX, valueArray);
 				break;
 			default:
-				ResourceBundle labels = ODataProcessorHandler.getResourceLable(locale);
+				ResourceBundle labels = ODataProcessorHandler.getResourceLabel(locale);
 				throw new CdsProviderException(MessageFormat.format(labels.getString("INVALID_TYPE_KIND"),
 						type.getKind(), name), HttpStatusCode.NOT_IMPLEMENTED, locale);
 		}
@@ -288,8 +288,7 @@ public class PayloadProcessor {
 
 	private static Object readComplexNode(String name, EdmType type, Object val, Locale locale,
 			ServiceMetadata serviceMetadata, ExpandTreeBuilder expandBuilder) throws CdsProviderException {
-		ComplexValue value = readComplexValue(name, type, val, locale, serviceMetadata, expandBuilder);
-		return value;
+		return readComplexValue(name, type, val, locale, serviceMetadata, expandBuilder);
 	}
 
 	private static ComplexValue readComplexValue(String name, EdmType type, Object val, Locale locale,

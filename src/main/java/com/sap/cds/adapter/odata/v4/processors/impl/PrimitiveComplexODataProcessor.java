@@ -106,19 +106,19 @@ public class PrimitiveComplexODataProcessor implements PrimitiveComplexProcessor
 			// A Supplier cannot throw checked exceptions, so the ODataApplicationException is
 			// rethrown wrapped in the unchecked ServiceException.
 			Supplier<CdsODataResponse> cdsODataResponse = () -> {
-				CdsODataResponse response1 = null;
+				CdsODataResponse cdsResponse = null;
 				try {
-					response1 = dataProvider.processRequest(cdsReq, requestData.getRuntime());
+					cdsResponse = dataProvider.processRequest(cdsReq, requestData.getRuntime());
 				} catch (ODataApplicationException e) {
 					throw new ServiceException(e);
 				}
-				return response1;
+				return cdsResponse;
 			};
 			CdsODataResponse res = ODataProcessorHandler.runInReqContextIfNecessary(cdsODataResponse, requestData.getRuntime());
 			if(res.getResponseCode() == HttpStatusCode.OK.getStatusCode()){
 				//send Adapt data to Olingo
 				EdmPrimitiveType edmPrimitiveType = (EdmPrimitiveType)ODataProcessorHandler.getTargetType(uriInfo, requestData.getLocale());
-				// With isFuntionOrAction false, the value is read from the row under the
+				// With isFunctionOrAction false, the value is read from the row under the
 				// property's own name, not under the "primitive" key used for function results.
 				// The URI's target type converts the value, while the response below is typed with
 				// the property's declared type.
@@ -132,7 +132,7 @@ public class PrimitiveComplexODataProcessor implements PrimitiveComplexProcessor
 		}else{
 			// Any other last segment, including an empty path, is rejected with 501 and the
 			// localized PRIMITIVE_VALUES_NOT_SUPPORTED text.
-			ResourceBundle labels = ODataProcessorHandler.getResourceLable(requestData.getLocale());
+			ResourceBundle labels = ODataProcessorHandler.getResourceLabel(requestData.getLocale());
 			throw new ODataApplicationException( labels.getString("PRIMITIVE_VALUES_NOT_SUPPORTED"),
 					HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), requestData.getLocale());
 		}
@@ -187,7 +187,7 @@ public class PrimitiveComplexODataProcessor implements PrimitiveComplexProcessor
 			}
 
 		}else{
-			ResourceBundle labels = ODataProcessorHandler.getResourceLable(requestData.getLocale());
+			ResourceBundle labels = ODataProcessorHandler.getResourceLabel(requestData.getLocale());
 			throw new ODataApplicationException(labels.getString("PRIMITIVE_COLLECTION_VALUES_NOT_SUPPORTED"),
 					HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), requestData.getLocale());
 		}
@@ -235,7 +235,7 @@ public class PrimitiveComplexODataProcessor implements PrimitiveComplexProcessor
 			}
 
 		}else{
-			ResourceBundle labels = ODataProcessorHandler.getResourceLable(requestData.getLocale());
+			ResourceBundle labels = ODataProcessorHandler.getResourceLabel(requestData.getLocale());
 			throw new ODataApplicationException( labels.getString("COMPLEX_VALUES_NOT_SUPPORTED"),
 					HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), requestData.getLocale());
 		}
@@ -281,7 +281,7 @@ public class PrimitiveComplexODataProcessor implements PrimitiveComplexProcessor
 			}
 
 		}else{
-			ResourceBundle labels = ODataProcessorHandler.getResourceLable(requestData.getLocale());
+			ResourceBundle labels = ODataProcessorHandler.getResourceLabel(requestData.getLocale());
 			throw new ODataApplicationException(labels.getString("COMPLEX_COLLECTION_VALUES_NOT_SUPPORTED"),
 					HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), requestData.getLocale());
 		}

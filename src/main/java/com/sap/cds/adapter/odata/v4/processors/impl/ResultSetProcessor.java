@@ -27,7 +27,7 @@ public class ResultSetProcessor {
 	
 	/**
 	 * This is the row key holding a function's primitive result. toPrimitiveProperty reads it only
-	 * when isFuntionOrAction is true.
+	 * when isFunctionOrAction is true.
 	 */
 	public static final String PRIMITIVE = "primitive";
 	/**
@@ -84,13 +84,13 @@ public class ResultSetProcessor {
 	 * @param type
 	 * @param propertyName
 	 * @param result
-	 * @param isFuntionOrAction
+	 * @param isFunctionOrAction
 	 * @return Property
 	 */
 	public static Property toPrimitiveProperty(final EdmPrimitiveType type, 
-			final String propertyName, final Result result, final boolean isFuntionOrAction) {
+			final String propertyName, final Result result, final boolean isFunctionOrAction) {
 		final Map<String, Object> data = result.single();
-		Object value = isFuntionOrAction ?
+		Object value = isFunctionOrAction ?
 				TypeConverterUtils.getValueBasedOnTypeOfResultSet(type, data.get(PRIMITIVE)) :
 					TypeConverterUtils.getValueBasedOnTypeOfResultSet(type, data.get(propertyName));
 

@@ -99,12 +99,12 @@ public class ExpressionVisitorImpl<T> implements ExpressionVisitor<Object> {
 	}
 
 	@Override
-	public Object visitMethodCall(MethodKind method, List<Object> list)
+	public Object visitMethodCall(MethodKind method, List<Object> parameters)
 			throws ExpressionVisitException, ODataApplicationException {
 
 		// The first argument is always the string being operated on. A method without arguments,
 		// such as now(), has no case below and ends in the 501.
-		final Value<?> value = list.isEmpty() ? null : (Value<?>) list.get(0);
+		final Value<?> value = parameters.isEmpty() ? null : (Value<?>) parameters.get(0);
 		// Locale.US keeps the uppercasing independent of the default locale, so the labels below
 		// always match.
 		String func = method.name().toUpperCase(Locale.US);
@@ -124,15 +124,15 @@ public class ExpressionVisitorImpl<T> implements ExpressionVisitor<Object> {
 				// The second argument is the start and the optional third is the length. For
 				// example, substring(Name,1,3) arrives as three arguments and substring(Name,1) as
 				// two.
-				if (list.size() >= 2) {
-					start = (Value<Integer>) list.get(1);
+				if (parameters.size() >= 2) {
+					start = (Value<Integer>) parameters.get(1);
 				}
 
-				switch (list.size()) {
+				switch (parameters.size()) {
 					case 2:
 						return value.substring(start);
 					case 3:
-						final Value<Integer> length = (Value<Integer>) list.get(2);
+						final Value<Integer> length = (Value<Integer>) parameters.get(2);
 						return value.substring(start, length);
 					default: {
 						final String message = MessageFormat.format("subtring method with unexpected number of parameters", method.name());
@@ -140,15 +140,15 @@ public class ExpressionVisitorImpl<T> implements ExpressionVisitor<Object> {
 					}
 				}
 			case "CONTAINS": {
-				final Value<String> substring = (Value<String>) list.get(1);
+				final Value<String> substring = (Value<String>) parameters.get(1);
 				return value.contains(substring);
 			}
 			case "STARTSWITH": {
-				final Value<String> prefix = (Value<String>) list.get(1);
+				final Value<String> prefix = (Value<String>) parameters.get(1);
 				return value.startsWith(prefix);
 			}
 			case "ENDSWITH": {
-				final Value<String> suffix = (Value<String>) list.get(1);
+				final Value<String> suffix = (Value<String>) parameters.get(1);
 				return value.endsWith(suffix);
 			}
 		}

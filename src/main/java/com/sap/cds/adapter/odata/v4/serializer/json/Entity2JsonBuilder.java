@@ -112,10 +112,10 @@ public final class Entity2JsonBuilder extends Struct2JsonBuilder {
         if (options.isODataMetadataFull()) {
         	// The link is the entity id plus "/" plus the property name, for example
         	// "Books(1)/author".
-        	String2Json<Map<String, Object>> NavigationLinkProperty = String2Json.val(navigationPropertyName + constants.getNavigationLink(), (row) -> getOrCreateId(row) + "/" + navigationPropertyName);
+        	String2Json<Map<String, Object>> navigationLinkProperty = String2Json.val(navigationPropertyName + constants.getNavigationLink(), (row) -> getOrCreateId(row) + "/" + navigationPropertyName);
             if (entity2json.navigationLinkProperties == null) 
             	entity2json.navigationLinkProperties = new ArrayList<>(structType.getNavigationPropertyNames().size());
-            entity2json.navigationLinkProperties.add(NavigationLinkProperty);
+            entity2json.navigationLinkProperties.add(navigationLinkProperty);
         }
     }
 	/**

@@ -222,8 +222,7 @@ public abstract class Struct2JsonBuilder {
 	            		return null;
 	            	}
 	            };
-	            String2Json<Map<String, Object>> mediaContentType1 =  String2Json.val(propertyName  + constants.getMediaContentType(), contentTypeExtractor);
-                properties.add(mediaContentType1);
+                properties.add(String2Json.val(propertyName  + constants.getMediaContentType(), contentTypeExtractor));
             } else if (propertyInfo.getType().getKind() == EdmTypeKind.COMPLEX) {
     		        	NavigationProperty2Json navProperty = createNavigationComplexType(propertyName);
     		        	// Complex properties for which no serializer is built are skipped.
@@ -259,11 +258,11 @@ public abstract class Struct2JsonBuilder {
 	        } else {
                 List<UriResource> segments = si.getResourcePath().getUriResourceParts();
                 if (segments.size() > 1 && navigationProperty.getName().equals(segments.get(0).getSegmentValue())) {
-                	SelectItemImpl i = new SelectItemImpl ();
-                    UriInfoImpl r = new UriInfoImpl();
-                    segments.stream().skip(1).forEach(r::addResourcePart);
-                    i.setResourcePath(r);
-                    selItems.add(i);
+                	SelectItemImpl selectItem = new SelectItemImpl ();
+                    UriInfoImpl resourcePath = new UriInfoImpl();
+                    segments.stream().skip(1).forEach(resourcePath::addResourcePart);
+                    selectItem.setResourcePath(resourcePath);
+                    selItems.add(selectItem);
                 }
             }
         }

@@ -363,8 +363,7 @@ public final class StructTypeHelper {
      * Null handling comes from the property's own omit-nulls setting.
      */
     private static <T> Function<Map<String, Object>, T> fromProperty(PropertyInfo property) {
-        String name = property.getName();
-        return fromProperty(name, property.isOmitNulls());
+        return fromProperty(property.getName(), property.isOmitNulls());
     }
 
     /**
